@@ -1,0 +1,12 @@
+package ai.meldavex.app.maker.viewer
+
+/**
+ * Helper lambda for clear icon cache action.
+ */
+internal class ClearIconCacheAction(
+    private val viewModel: ConfigViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.clearIconCache()
+    }
+}

@@ -1,0 +1,7 @@
+package ai.meldavex.app.maker.viewer
+
+/**
+ * Declares no members; instances carry no state.
+ */
+class ConfigurationExternalSyntheticBackport0 {
+}

@@ -1,0 +1,12 @@
+package ai.meldavex.app.maker.viewer
+
+/**
+ * Helper lambda for updating the favicon.
+ */
+internal class FaviconUpdater(
+    private val viewModel: ConfigViewModel
+) : Function1<String, Unit> {
+    override fun invoke(iconUrl: String) {
+        viewModel.updateFaviconIfNeeded(iconUrl)
+    }
+}

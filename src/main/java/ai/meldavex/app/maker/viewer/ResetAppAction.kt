@@ -1,0 +1,12 @@
+package ai.meldavex.app.maker.viewer
+
+/**
+ * Helper lambda for reset app action.
+ */
+internal class ResetAppAction(
+    private val viewModel: ConfigViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.resetApp()
+    }
+}

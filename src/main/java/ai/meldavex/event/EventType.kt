@@ -1,0 +1,12 @@
+package ai.meldavex.event
+
+/**
+ * Ordinals are persisted, so only append new values.
+ */
+internal enum class EventType {
+    APPLICATION,
+    CUSTOM,
+    CAMPAIGN,
+    LOCATION,
+    PRIVACY,
+}

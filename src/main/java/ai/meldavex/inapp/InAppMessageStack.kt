@@ -1,0 +1,17 @@
+package ai.meldavex.inapp
+
+fun <T> MutableList<String>.push(item: String) : Boolean {
+    val success = add(item)
+    return success
+}
+
+/**
+ * The last element is the top. An empty list gives null instead of throwing.
+ */
+fun <T> MutableList<String>.pop() : String? {
+    return if (isNotEmpty()) removeAt(lastIndex) else null
+}
+
+fun <T> MutableList<String>.peek() : String? {
+    return if (isNotEmpty()) get(lastIndex) else null
+}
