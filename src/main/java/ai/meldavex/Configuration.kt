@@ -4,7 +4,7 @@ package ai.meldavex
  * Only ConfigurationBuilder.build creates this, and Grow.start casts whatever Grow.Configuration
  * it receives to this type.
  */
-internal class Configuration(
+class Configuration(
     internal val apiKey: String,
     internal val configurationDomain: String,
     internal val urlProtocol: String,

@@ -195,12 +195,12 @@ public interface Grow {
              */
             public val deviceId: String
                 @JvmStatic
-                get() = if (isInitialized()) mainManager!!.deviceId else ""
+                get() = if (isInitialized()) mainManager!!.getDeviceId() else ""
 
             public val notificationsAllowed: Boolean
                 @JvmStatic
                 get() = if (isInitialized())
-                    mainManager!!.deviceInfoManager.notificationsAllowed
+                    mainManager!!.deviceInfoManager.getNotificationsAllowed()
                 else
                     false
 

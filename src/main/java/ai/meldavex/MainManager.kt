@@ -152,16 +152,16 @@ open class MainManager internal constructor(
             Test Mode Active: ${configuration.isTestModeEnabled}
             App Version: ${getAppVersion(context)}
             OS Version: ${Build.VERSION.RELEASE}
-            Type: ${deviceInfoManager.type}
+            Type: ${deviceInfoManager.getType()}
             Model: ${Build.MODEL}
-            Language: ${Locale.getDefault().iso3Language}
-            TimeZone: ${deviceInfoManager.timeZoneId}
+            Language: ${Locale.getDefault().isO3Language}
+            TimeZone: ${deviceInfoManager.getTimeZoneId()}
             -----------------------------------------------------
             """.trimIndent()
         )
 
         // Observe network state
-        networkStateMonitor.setLogger(logger)
+        networkStateMonitor.logger = logger
         networkStateMonitor.addListener(this)
 
         // Create notification channel for showing push notifications
@@ -176,29 +176,29 @@ open class MainManager internal constructor(
         // Dependencies are passed by setters because the managers refer to each other in cycles
         // (for example, local triggers, in-app and push). All of them are set before initialize()
         // and before any update or display call below.
-        campaignManager.setLogger(logger)
-        campaignManager.setRequestManager(requestManager)
-        deviceInfoManager.setLogger(logger)
-        deviceInfoManager.setRequestManager(requestManager)
-        deviceInfoManager.setLocalTriggerManager(localTriggerManager)
-        attributeManager.setLogger(logger)
-        attributeManager.setRequestManager(requestManager)
-        attributeManager.setDeviceInfoManager(deviceInfoManager)
-        attributeManager.setBlacklistManager(blacklistManager)
-        attributeManager.setLocalTriggerManager(localTriggerManager)
-        eventManager.setLogger(logger)
-        eventManager.setRequestManager(requestManager)
-        eventManager.setDeviceInfoManager(deviceInfoManager)
-        eventManager.setBlacklistManager(blacklistManager)
-        eventManager.setLocalTriggerManager(localTriggerManager)
-        campaignEventManager.setLogger(logger)
-        campaignEventManager.setRequestManager(requestManager)
-        campaignEventManager.setDeviceInfoManager(deviceInfoManager)
-        campaignEventManager.setBlacklistManager(blacklistManager)
-        campaignEventManager.setLocalTriggerManager(localTriggerManager)
-        requestManager.setLogger(logger)
-        requestManager.setNetworkStateMonitor(networkStateMonitor)
-        requestManager.setBlacklistManager(blacklistManager)
+        campaignManager.logger = logger
+        campaignManager.requestManager = requestManager
+        deviceInfoManager.logger = logger
+        deviceInfoManager.requestManager = requestManager
+        deviceInfoManager.localTriggerManager = localTriggerManager
+        attributeManager.logger = logger
+        attributeManager.requestManager = requestManager
+        attributeManager.deviceInfoManager = deviceInfoManager
+        attributeManager.blacklistManager = blacklistManager
+        attributeManager.localTriggerManager = localTriggerManager
+        eventManager.logger = logger
+        eventManager.requestManager = requestManager
+        eventManager.deviceInfoManager = deviceInfoManager
+        eventManager.blacklistManager = blacklistManager
+        eventManager.localTriggerManager = localTriggerManager
+        campaignEventManager.logger = logger
+        campaignEventManager.requestManager = requestManager
+        campaignEventManager.deviceInfoManager = deviceInfoManager
+        campaignEventManager.blacklistManager = blacklistManager
+        campaignEventManager.localTriggerManager = localTriggerManager
+        requestManager.logger = logger
+        requestManager.networkStateMonitor = networkStateMonitor
+        requestManager.blacklistManager = blacklistManager
         // Initialize configuration before sending any requests
         requestManager.initialize { error ->
             if (error != null) {
@@ -209,27 +209,27 @@ open class MainManager internal constructor(
             }
         }
         // Handle app crashes
-        crashHandler.setEventManager(eventManager)
-        crashHandler.setDeviceInfoManager(deviceInfoManager)
+        crashHandler.eventManager = eventManager
+        crashHandler.deviceInfoManager = deviceInfoManager
         // Handle campaign presentations
-        inAppController.setLogger(logger)
-        inAppController.setLocalTriggerManager(localTriggerManager)
-        inAppController.setCampaignManager(campaignManager)
-        inAppController.setRequestManager(requestManager)
-        inAppController.setEventManager(campaignEventManager)
-        inAppController.setNetworkStateMonitor(networkStateMonitor)
+        inAppController.logger = logger
+        inAppController.localTriggerManager = localTriggerManager
+        inAppController.campaignManager = campaignManager
+        inAppController.requestManager = requestManager
+        inAppController.eventManager = campaignEventManager
+        inAppController.networkStateMonitor = networkStateMonitor
         inAppController.checkCampaignDismissed()
-        pushManager.setLogger(logger)
-        pushManager.setInAppController(inAppController)
-        pushManager.setEventManager(campaignEventManager)
-        pushManager.setDeviceInfoManager(deviceInfoManager)
-        pushManager.setLocalTriggerManager(localTriggerManager)
-        pushManager.setCampaignManager(campaignManager)
-        localTriggerManager.setLogger(logger)
-        localTriggerManager.setCampaignManager(campaignManager)
-        localTriggerManager.setEventManager(campaignEventManager)
-        localTriggerManager.setInAppController(inAppController)
-        localTriggerManager.setPushController(pushManager)
+        pushManager.logger = logger
+        pushManager.inAppController = inAppController
+        pushManager.eventManager = campaignEventManager
+        pushManager.deviceInfoManager = deviceInfoManager
+        pushManager.localTriggerManager = localTriggerManager
+        pushManager.campaignManager = campaignManager
+        localTriggerManager.logger = logger
+        localTriggerManager.campaignManager = campaignManager
+        localTriggerManager.eventManager = campaignEventManager
+        localTriggerManager.inAppController = inAppController
+        localTriggerManager.pushController = pushManager
         // Runs only after every dependency of localTriggerManager has been set just above.
         localTriggerManager.update(false)
 
@@ -265,7 +265,7 @@ open class MainManager internal constructor(
         return Date().time - sharedPreferences.getLong(
             KEY_LAST_BACKGROUNDED_TIME,
             0
-        ) > requestManager.appLaunchTimeOut * 1000L
+        ) > requestManager.getAppLaunchTimeOut() * 1000L
     }
 
     private fun resetLastBackgroundedTime() {
@@ -327,8 +327,8 @@ open class MainManager internal constructor(
         // This is a separate sender with 3 attempts spaced 2000 ms apart. It is not the one held
         // by requestManager.
         return RequestSender(
-            requestAttemptCount = 3,
-            requestAttemptDelay = 2000L,
+            maxRetries = 3,
+            retryDelay = 2000L,
             logger = logger,
             apiKey = configuration.apiKey,
             context = context,
@@ -432,7 +432,7 @@ open class MainManager internal constructor(
         // current notificationsAllowed value right away.
         if (hasRequestNotificationAuthorizationCallback()) {
             logger.e("A notification authorization request is already pending")
-            callback.invoke(deviceInfoManager.notificationsAllowed)
+            callback.invoke(deviceInfoManager.getNotificationsAllowed())
         } else {
             // The callback is stored before the activity starts, so the result delivered through
             // invokeRequestNotificationAuthorizationCallback can reach it.

@@ -38,14 +38,14 @@ data class Attribute(
     }
 
     /** Converts the stored string value to an object matching [type], or null if it can't be converted. */
-    fun getRawValue() = when (type) {
+    val rawValue get() = when (type) {
         AttributeType.STRING -> value
         AttributeType.NUMBER -> value?.let { try { it.toDouble() } catch(e: NumberFormatException) { null } }
         AttributeType.BOOLEAN -> value?.toBoolean()
         AttributeType.DATE -> value?.let { AttributeManager.DATE_FORMAT.parse(it) }
     }
 
-    override fun getUniqueKey(): String {
+    override val uniqueKey: String get() {
         return key + userId
     }
 

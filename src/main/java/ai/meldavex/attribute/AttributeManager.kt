@@ -21,7 +21,7 @@ import org.json.JSONObject
 /**
  * An attribute is a key:value pair that is categorized by type.
  */
-internal open class AttributeManager(
+open class AttributeManager(
     // By default the delay to send the attributes is 10 seconds.
     private val timeWindow: Long = 10 * 1000,
     private val sharedPreferences: SharedPreferences? = null,
@@ -270,7 +270,7 @@ internal open class AttributeManager(
                 }
 
                 // Remove attributes that where sent from the buffer file.
-                if (sent.isNotEmpty()) {
+                if (!sent.isNullOrEmpty()) {
                     deleteAttributesFromBuffer(sent)
                 }
                 postSendAttributesDelayed()

@@ -28,7 +28,7 @@ data class Condition(
         val operator = valueOperator ?: return false
         if (type != ConditionType.DEVICE_INFO) return false
         if (name != "AppVersion") return false
-        val appVersion = context.getAppVersion()
+        val appVersion = getAppVersion(context)
 
         return campaignValues.any { value ->
             if (value == null) return@any false

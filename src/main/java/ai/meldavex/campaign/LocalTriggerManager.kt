@@ -193,7 +193,7 @@ open class LocalTriggerManager(
                 if (trigger.cancelConditions != null) {
                     // cancelConditionCounts stays null when the trigger has no cancel conditions,
                     // and evaluateCancelCondition then skips the campaign.
-                    state.cancelConditionCounts = getCancelConditionsCounts(message.id) ?: MutableList(trigger.cancelConditions.size) { 0 }
+                    state.cancelConditionCounts = getCancelConditionsCounts(message.id) ?: MutableList(trigger.cancelConditions!!.size) { 0 }
                 }
 
                 triggerStates[message.id] = state
@@ -617,13 +617,13 @@ open class LocalTriggerManager(
                 // alarm is used, which may fire late.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (canScheduleExactAlarms()) {
-                        setExactAndAllowWhileIdle(RTC_WAKEUP, duration, intent)
+                        setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, duration, intent)
                     } else {
-                        setAndAllowWhileIdle(RTC_WAKEUP, duration, intent)
+                        setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, duration, intent)
                         logger?.w("Using an inexact alarm to schedule message $messageId")
                     }
                 } else {
-                    setAndAllowWhileIdle(RTC_WAKEUP, duration, intent)
+                    setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, duration, intent)
                 }
             }
         } else {

@@ -76,7 +76,7 @@ internal class DebugActivity: Activity() {
         val buttonShareDeviceInfo: RelativeLayout? = findViewById(R.id.button_share_device_info)
         val buttonBackToApp: TextView? = findViewById(R.id.button_back_to_app)
 
-        val applicationName = mainManager?.deviceInfoManager?.applicationName
+        val applicationName = mainManager?.deviceInfoManager?.getApplicationName()
 
         buttonBackToApp?.text = "Back to $applicationName"
 
@@ -132,7 +132,7 @@ internal class DebugActivity: Activity() {
         }
 
         buttonCopyDeviceId?.setOnClickListener {
-            val deviceId = getDeviceId()
+            val deviceId = getGrowDeviceId()
             deviceId?.let {
                 copyTextToClipboard(it, "Grow Device ID", "Device ID copied to Clipboard")
             }
@@ -257,7 +257,7 @@ internal class DebugActivity: Activity() {
 
     private fun isNetworkConnected(): Boolean {
         // When the manager or monitor is missing, the network is reported as not connected.
-        return mainManager?.networkStateMonitor?.isConnected ?: false
+        return mainManager?.networkStateMonitor?.isConnected() ?: false
     }
 
     private fun getApiKey(): String? {
@@ -268,12 +268,12 @@ internal class DebugActivity: Activity() {
         return this.packageName
     }
 
-    private fun getDeviceId(): String? {
-        return mainManager?.deviceId
+    private fun getGrowDeviceId(): String? {
+        return mainManager?.getDeviceId()
     }
 
     private fun getPushToken(): String? {
-        return mainManager?.deviceInfoManager?.defaultsManager?.getPushToken()
+        return mainManager?.deviceInfoManager?.defaultsManager?.pushToken
     }
 
     private fun getAnalyticsEnabled(): Boolean? {
@@ -281,7 +281,7 @@ internal class DebugActivity: Activity() {
     }
 
     private fun getNotificationsEnabled(): Boolean? {
-        return mainManager?.deviceInfoManager?.notificationsAllowed
+        return mainManager?.deviceInfoManager?.getNotificationsAllowed()
     }
 
     private fun isQaDevice(): Boolean? {
@@ -311,7 +311,7 @@ internal class DebugActivity: Activity() {
             ${getBundleId()}
             
             Device ID:
-            ${getDeviceId()}
+            ${getGrowDeviceId()}
             
             Push Token:
             ${getPushToken()}
@@ -328,7 +328,7 @@ internal class DebugActivity: Activity() {
     }
 
     private fun printServerInfo(): String {
-        return if (Grow.isInitialized) {
+        return if (Grow.isInitialized()) {
             """
             ${getAuthenticationStatusText()} ${getAuthentication()}
             ${getRequestsAuthorizationStatusText()} ${getRequestsAllowed()}
@@ -347,7 +347,7 @@ internal class DebugActivity: Activity() {
 
         textBundleId?.text = getBundleId()
 
-        textDeviceId?.text = getDeviceId()
+        textDeviceId?.text = getGrowDeviceId()
 
         textPushToken?.text = getPushToken()
 
@@ -385,7 +385,7 @@ internal class DebugActivity: Activity() {
     private fun updateServerInfo() {
         // Both branches set visibility. A refresh after Grow becomes initialized must show the
         // rows again that an earlier uninitialized refresh hid.
-        if (Grow.isInitialized) {
+        if (Grow.isInitialized()) {
             textServerInfoAuthenticated?.text = getAuthentication()
             iconServerInfoAuthenticated?.setImageResource(getAuthenticationStatusIcon())
             textServerInfoRequests?.text = getRequestsAllowed()

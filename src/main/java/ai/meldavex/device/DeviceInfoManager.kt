@@ -22,7 +22,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-internal open class DeviceInfoManager(
+open class DeviceInfoManager(
    configuration: Configuration,
    var context: Context,
    private var timeWindow: Long = 5000L,
@@ -55,7 +55,7 @@ internal open class DeviceInfoManager(
       handler = Handler(handlerThread.looper)
 
       defaultsManager = DefaultsManager(
-         isAnalyticsEnabledByDefault = configuration.isAnalyticsEnabledByDefault,
+         analyticsEnabledDefault = configuration.isAnalyticsEnabledByDefault,
          sharedPreferences = context.getSharedPreferences(
             "GrowPreferences", Context.MODE_PRIVATE
          )
@@ -219,7 +219,7 @@ internal open class DeviceInfoManager(
       }
    }
 
-   open fun getAnalyticsEnabled(): Boolean = defaultsManager.analyticsEnabled
+   open val analyticsEnabled: Boolean get() = defaultsManager.analyticsEnabled
 
    fun getApplicationName(): String {
       val applicationInfo = context.applicationInfo
@@ -271,7 +271,7 @@ internal open class DeviceInfoManager(
       }
    }
 
-   open fun getUserId(): String? = defaultsManager.userId
+   open val userId: String? get() = defaultsManager.userId
 
    fun hasCrashed(): Boolean = defaultsManager.hasCrashed
 

@@ -3,7 +3,7 @@ package ai.meldavex.device
 /**
  * FCM is the only type DeviceInfoManager assigns; value holds each type's integer code.
  */
-internal enum class PushType(val value: Int) {
+enum class PushType(val value: Int) {
    FCM(2),
    HMS(3),
 }

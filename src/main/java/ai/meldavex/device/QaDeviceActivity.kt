@@ -67,7 +67,7 @@ class QaDeviceActivity: Activity() {
         this.textDeviceId = this.findViewById(R.id.text_device_id)
         this.buttonCopyToClipboard = this.findViewById(R.id.button_copy_to_clipboard)
         this.buttonBackToApp = this.findViewById(R.id.button_back_to_app)
-        val deviceId = Grow.Device.getDeviceId()
+        val deviceId = Grow.Device.deviceId
         this.textName?.text = this.name
         this.textDeviceId?.text = deviceId
         this.buttonCopyToClipboard?.setOnClickListener {

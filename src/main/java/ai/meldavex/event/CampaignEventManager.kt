@@ -15,7 +15,7 @@ import android.util.Log
  * Campaign events get their own buffer file and background handler, separate from other event
  * managers.
  */
-internal open class CampaignEventManager @JvmOverloads constructor(
+open class CampaignEventManager @JvmOverloads constructor(
     timeWindow: Long = 5000,
     requestManager: RequestManager? = null,
     blacklistManager: BlacklistManager? = null,
@@ -25,11 +25,11 @@ internal open class CampaignEventManager @JvmOverloads constructor(
     context: Context? = null
 ) : EventManager(timeWindow, requestManager, blacklistManager, deviceInfoManager, localTriggerManager, logger, context) {
     // region Internal elements/properties
-    override val handler: Handler
+    final override val handler: Handler
     override val bufferFileName: String
         get() = BUFFER_FILENAME
 
-    override fun sendEventsAsync(events: List<Event>, callback: (List<Event>, String) -> Unit) {
+    override fun sendEventsAsync(events: List<Event>, callback: (List<Event>?, String?) -> Unit) {
         // With no requestManager the call is skipped and the callback is never invoked.
         requestManager?.sendCampaignEventsAsync(events, callback)
     }

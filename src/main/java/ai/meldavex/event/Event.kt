@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.HashMap
 import org.json.JSONObject
 
-internal data class Event(
+data class Event(
     var name: String = "",
     var type: EventType= EventType.CUSTOM,
     var userId: String? = null,

@@ -98,7 +98,7 @@ open class EventManager(
                 events.clear()
                 return
             }
-            it.blacklistedEvents
+            it.getBlacklistedEvents()
         }
 
         val eventsToDelete = mutableListOf<Event>()
@@ -190,7 +190,7 @@ open class EventManager(
         }
     }
 
-    open fun sendEventsAsync(events: List<Event>, callback: (List<Event>, String?) -> Unit) {
+    open fun sendEventsAsync(events: List<Event>, callback: (List<Event>?, String?) -> Unit) {
         requestManager?.sendEventsAsync(events, callback)
     }
 
@@ -217,7 +217,7 @@ open class EventManager(
                 } else {
                     // Only the events the server reports as sent are removed, so events buffered
                     // while the request was in flight stay for the next round.
-                    if (sentEvents.isNotEmpty()) deleteEventsFromBuffer(sentEvents)
+                    if (!sentEvents.isNullOrEmpty()) deleteEventsFromBuffer(sentEvents)
                     // On success the flag stays true and another round is posted after timeWindow;
                     // the loop ends only when a round finds the buffer empty and clears the flag.
                     postSendEventsDelayed()

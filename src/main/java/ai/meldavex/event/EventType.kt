@@ -3,7 +3,7 @@ package ai.meldavex.event
 /**
  * Ordinals are persisted, so only append new values.
  */
-internal enum class EventType {
+enum class EventType {
     APPLICATION,
     CUSTOM,
     CAMPAIGN,

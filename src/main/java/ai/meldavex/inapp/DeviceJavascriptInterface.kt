@@ -18,7 +18,7 @@ class DeviceJavascriptInterface(
 
     @JavascriptInterface
     fun setAnalyticsEnabled(analyticsState: Boolean) {
-        deviceInfoManager.analyticsEnabled = analyticsState
+        deviceInfoManager.setAnalyticsEnabled(analyticsState)
     }
 
     // Notifications

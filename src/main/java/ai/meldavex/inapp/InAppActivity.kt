@@ -58,7 +58,7 @@ class InAppActivity : Activity(), AnimationListener {
         inAppDisplayer = mainManager?.inAppController?.inAppDisplayer
         val displayer = inAppDisplayer
 
-        messageId = displayer?.currentlyDisplayedMessage
+        messageId = displayer?.getCurrentlyDisplayedMessage()
 
         // Defaults to true on first creation. After a recreation such as rotation, the saved false
         // stops the displayed event from being sent twice.
@@ -74,16 +74,16 @@ class InAppActivity : Activity(), AnimationListener {
             }
 
             val webView = WebView(
-                activity = this,
-                deviceJsInterface = DeviceJavascriptInterface(deviceInfoManager, logger),
-                growJsInterface = GrowJavascriptInterface(
+                context = this,
+                deviceJavascriptInterface = DeviceJavascriptInterface(deviceInfoManager, logger),
+                campaignJavascriptInterface = GrowJavascriptInterface(
                     messageId = messageId,
                     eventManager = campaignEventManager,
                     inAppDisplayer = inAppController.inAppDisplayer,
                     context = this,
                     logger = logger
                 ),
-                privacyJsInterface = PrivacyJavascriptInterface(
+                privacyJavascriptInterface = PrivacyJavascriptInterface(
                     eventManager, deviceInfoManager
                 ),
                 logger = logger

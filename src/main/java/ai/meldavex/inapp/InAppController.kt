@@ -45,7 +45,7 @@ open class InAppController(
         set(value) {
             field = value
             // Every logger change is forwarded to the displayer, including null on shutdown.
-            this.inAppDisplayer.setLogger(this.logger)
+            this.inAppDisplayer.logger = this.logger
         }
 
     class DownloadAssetsException(description: String) : Exception(description)
@@ -124,7 +124,7 @@ open class InAppController(
     private fun displayPendingMessage() {
         this.logger?.d("displayPendingMessage")
 
-        this.campaignManager?.pendingInAppMessages?.forEach {
+        this.campaignManager?.getPendingInAppMessages()?.forEach {
             if (!this.inAppMessageStack.contains(it.id)) {
                 this.inAppMessageStack.push(it.id)
             }
@@ -279,7 +279,7 @@ open class InAppController(
 
         // Without a monitor, the download is attempted with no connectivity check.
         this.networkStateMonitor?.let {
-            if (!it.isConnected) {
+            if (!it.isConnected()) {
                 throw DownloadAssetsException("no internet connection")
             }
         }

@@ -1,6 +1,6 @@
 package ai.meldavex.inapp
 
-fun <T> MutableList<String>.push(item: String) : Boolean {
+fun MutableList<String>.push(item: String) : Boolean {
     val success = add(item)
     return success
 }
@@ -8,10 +8,10 @@ fun <T> MutableList<String>.push(item: String) : Boolean {
 /**
  * The last element is the top. An empty list gives null instead of throwing.
  */
-fun <T> MutableList<String>.pop() : String? {
+fun MutableList<String>.pop() : String? {
     return if (isNotEmpty()) removeAt(lastIndex) else null
 }
 
-fun <T> MutableList<String>.peek() : String? {
+fun MutableList<String>.peek() : String? {
     return if (isNotEmpty()) get(lastIndex) else null
 }

@@ -6,7 +6,7 @@ import java.util.Date
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.hours
 
-internal abstract class Request(
+abstract class Request(
     val method: Request.Method,
     open val path: String,
     val type: Request.Type,

@@ -36,7 +36,7 @@ open class RequestManager(configuration: Configuration,
     var logger: Logger? = logger
         set(value) {
             field = value
-            requestSender.setLogger(value)
+            requestSender.logger = value
         }
 
     /// A flag which indicates if test mode is enabled; it is passed on to the requests.
@@ -50,7 +50,7 @@ open class RequestManager(configuration: Configuration,
     var networkStateMonitor: NetworkStateMonitor? = null
         set(value) {
             field = value
-            requestSender.setNetworkStateMonitor(value)
+            requestSender.networkStateMonitor = value
         }
 
     var configurationLastUpdatedAt: Date?

@@ -116,7 +116,7 @@ open class RequestSender(
             }
             it.d(requestLog)
         }
-        if (!request.isValid) {
+        if (!request.isValid()) {
             logger?.e("Request is invalid and will not be sent to server")
             return null
         }
@@ -234,7 +234,7 @@ open class RequestSender(
             // Checked after the wait. When offline, the latest response is returned without
             // further attempts.
             networkStateMonitor?.let {
-                if (!it.isConnected) {
+                if (!it.isConnected()) {
                     logger?.d("Request ${request.method} ${request.path} - Canceled")
                     return response
                 }

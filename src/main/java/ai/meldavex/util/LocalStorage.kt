@@ -14,7 +14,7 @@ class LocalStorage {
          * dropped, but a non-object element throws from getJSONObject outside the try and aborts
          * the whole call.
          */
-        fun <T : Codable> decodeFromJSONArray(jsonArray: JSONArray, entityClass: Class<T>): List<T> {
+        fun <T : Codable> decodeFromJSONArray(jsonArray: JSONArray, entityClass: Class<T>): MutableList<T> {
             return mutableListOf<T>().apply {
                 for (index in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(index)
@@ -32,7 +32,7 @@ class LocalStorage {
         /**
          * Each value must be an object; result order follows the keys() iteration.
          */
-        fun <T : Codable> decodeFromJSONObject(jsonObject: JSONObject, entityClass: Class<T>): List<T> {
+        fun <T : Codable> decodeFromJSONObject(jsonObject: JSONObject, entityClass: Class<T>): MutableList<T> {
             return mutableListOf<T>().apply {
                 jsonObject.keys().forEach {
                     val jsonObject = jsonObject.getJSONObject(it)

@@ -15,8 +15,8 @@ fun getAppVersion(context: Context): String {
     return context.packageManager.getPackageInfo(context.packageName, 0).versionName.toString()
 }
 
-@Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
-fun getHmac(message: String): String {
+@get:Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
+val String.hmac: String get() {
     val secret = "YOUR_HMAC_SECRET_KEY"
 
     val mac = Mac.getInstance("HmacSHA256")
@@ -24,7 +24,7 @@ fun getHmac(message: String): String {
     val secretKey = SecretKeySpec(secret.toByteArray(), "HmacSHA256")
     mac.init(secretKey)
 
-    val hmacBytes = mac.doFinal(message.toByteArray())
+    val hmacBytes = mac.doFinal(toByteArray())
     // A 32-byte SHA-256 MAC becomes 44 Base64 characters; NO_WRAP keeps them on one line.
     return Base64.encodeToString(hmacBytes, Base64.NO_WRAP)
 }
@@ -38,9 +38,9 @@ fun openUrl(url: String, context: Context) {
     context.startActivity(intent)
 }
 
-fun sha256(text: String): String {
+fun String.sha256(): String {
     val messageDigest = MessageDigest.getInstance("SHA-256")
-    val digest = messageDigest.digest(text.toByteArray(Charset.forName("UTF-8")))
+    val digest = messageDigest.digest(toByteArray(Charset.forName("UTF-8")))
 
     val sb = StringBuffer()
     for (b in digest) {

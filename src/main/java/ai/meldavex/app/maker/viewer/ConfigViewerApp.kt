@@ -1,13 +1,17 @@
 package ai.meldavex.app.maker.viewer
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -56,7 +60,40 @@ fun ConfigViewerApp(viewModel: ConfigViewModel) {
 
 @Composable
 private fun ConfigurationSelectionScreen(viewModel: ConfigViewModel ) {
+    val pendingUrl by viewModel.pendingUrl.collectAsState()
+    val knownConfigurations by viewModel.knownConfigurations.collectAsState()
+
     Scaffold { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            // URL
+            OutlinedTextField(
+                value = pendingUrl,
+                onValueChange = { viewModel.setPendingUrl(it) },
+                label = { Text("Configuration URL") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+
+            // Load
+            Button(onClick = { viewModel.loadConfiguration(pendingUrl) }, modifier = Modifier.fillMaxWidth()) {
+                Text("Load")
+            }
+
+            // Known configurations, each loading its URL on tap
+            knownConfigurations.forEach { config ->
+                ListItem(
+                    headlineContent = { Text(config.name) },
+                    supportingContent = { Text(config.url) },
+                    modifier = Modifier.clickable { viewModel.loadConfiguration(config.url) },
+                )
+            }
+        }
     }
 }
 
@@ -84,6 +121,7 @@ private fun ErrorScreen(message: String, onRetry: () -> Unit) {
 
             // Retry
             Button(onClick = onRetry) {
+                Text("Retry")
             }
         }
     }

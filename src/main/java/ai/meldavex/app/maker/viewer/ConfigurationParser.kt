@@ -82,7 +82,7 @@ object ConfigurationParser {
                     hasHeader = hasHeader,
                     headerHasBackAction = headerHasBack,
                     headerBackgroundColor = headerBgColor,
-                    headerLogoUrl = headerLogoName
+                    logoUrl = headerLogoName
                 )
             )
         }
@@ -122,7 +122,7 @@ object ConfigurationParser {
 
         val config = Configuration(
             configVersion = configVersion,
-            configUrl = configUrl,
+            confFileUrl = configUrl,
             autoConfPolling = autoConfPolling,
             sections = sections,
             sectionsLoading = loadings,
@@ -134,7 +134,7 @@ object ConfigurationParser {
 
         return ParsedConfiguration(
             configuration = config,
-            defaultSection = loadings?.defaultSection ?: 0,
+            defaultTabIndex = loadings?.defaultSection ?: 0,
             rawJson = json
         )
     }

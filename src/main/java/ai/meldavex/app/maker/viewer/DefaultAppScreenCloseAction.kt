@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 private class DefaultAppScreenCloseAction(
     private val onClose: () -> Unit,
 ) : @Composable
-    (RowScope.() -> Unit) {
+    (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         IconButton(

@@ -30,11 +30,11 @@ class MainActivity : ComponentActivity() {
         configViewModel?.checkForConfigurationUpdates()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         Grow.Device.onNewIntent(intent)
 
-        intent?.let { handleIntent(it) }
+        handleIntent(intent)
     }
 
     private fun handleIntent(intent: Intent) {

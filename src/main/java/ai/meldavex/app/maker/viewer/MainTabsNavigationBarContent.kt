@@ -8,6 +8,7 @@ import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 
 /**
  * Bottom navigation bar content for MainTabsScreen: one item per configured section,
@@ -20,7 +21,7 @@ internal class MainTabsNavigationBarContent(
     private val viewModel: ConfigViewModel,
     private val sectionControllers: List<SectionWebViewController>,
     private val iconCacheManager: IconCacheManager,
-    private val iconSizeDp: Float,
+    private val iconSizeDp: Dp,
 ) {
 
     @Composable
@@ -29,14 +30,14 @@ internal class MainTabsNavigationBarContent(
             Log.d("MainTabsScreen", "   Adding tab: '${section.title}' at index $index")
 
             val selected = selectedTab.value == index
-            val onClick = TabSelectAction(
+            val onClick = TabClickAction(
                 section = section,
                 index = index,
                 viewModel = viewModel,
                 sectionControllers = sectionControllers,
                 selectedTab = selectedTab
             )
-            val icon: @Composable () -> Unit = {
+            val icon: @Composable () -> Unit =
                 TabIconContent(
                     section = section,
                     iconCacheManager = iconCacheManager,
@@ -45,16 +46,13 @@ internal class MainTabsNavigationBarContent(
                     configuration = configuration,
                     selectedTab = selectedTab
                 )
-            }
             val label: (@Composable () -> Unit)? = if (configuration.tabBarStyle?.showLabelText != false) {
-                {
-                    TabLabelContent(
-                        index = index,
-                        configuration = configuration,
-                        section = section,
-                        selectedTab = selectedTab
-                    )
-                }
+                TabLabelContent(
+                    index = index,
+                    configuration = configuration,
+                    section = section,
+                    selectedTab = selectedTab
+                )
             } else {
                 null
             }
@@ -76,22 +74,19 @@ internal class MainTabsNavigationBarContent(
             Log.d("MainTabsScreen", "   Adding Settings tab at index ${configuration.sections.size}")
 
             val selected = selectedTab.value == configuration.sections.size
-            val onClick = SettingsTabSelectAction(
+            val onClick = SettingsTabClickAction(
                 configuration = configuration,
                 iconSizeDp = iconSizeDp,
                 viewModel = viewModel
             )
-            val icon: @Composable () -> Unit = {
+            val icon: @Composable () -> Unit =
                 SettingsTabIconContent(
                     configuration = configuration,
                     iconSizeDp = iconSizeDp,
                     selectedTab = selectedTab
                 )
-            }
             val label: (@Composable () -> Unit)? = if (configuration.tabBarStyle?.showLabelText != false) {
-                {
-                    SettingsTabLabelContent(configuration = configuration, selectedTab = selectedTab)
-                }
+                SettingsTabLabelContent(configuration = configuration, selectedTab = selectedTab)
             } else {
                 null
             }

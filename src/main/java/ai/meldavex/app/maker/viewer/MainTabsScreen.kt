@@ -5,7 +5,6 @@ package ai.meldavex.app.maker.viewer
 import ai.meldavex.app.maker.viewer.cache.IconCacheManager
 import android.graphics.Bitmap
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -42,7 +41,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -127,7 +125,7 @@ fun MainTabsScreen(
     // while this screen is shown.
     val sections = remember { 
         configuration.sections.map { section ->
-            SectionWebViewController(sectionUrl = section.url)
+            SectionWebViewController(rootUrl = section.url)
         }
     }
     
@@ -164,70 +162,15 @@ fun MainTabsScreen(
                         } ?: Color.White,
                         tonalElevation = 0.dp
                     ) {
-                        // The "More" tab is offered only in this branch. With displayGenericPages
-                        // false or null, the section tabs are the only way to navigate.
-                        if (configuration.displayGenericPages == true) {
-                            configuration.sections.forEachIndexed { index, section ->
-                                NavigationBarItem(
-                                    icon = {
-                                        SectionIcon(
-                                            config = section,
-                                            manager = iconCacheManager,
-                                            iconSize = iconSize,
-                                            isSelected = selectedTab == index,
-                                            configuration = configuration
-                                        )
-                                    },
-                                    selected = selectedTab == index,
-                                    onClick = { viewModel.selectTab(index) },
-                                    label = { Text(section.title) }
-                                )
-                            }
-                            
-                            if (showSettingsTab) {
-                                // The settings tab takes the index one past the last section, so
-                                // it never collides with a section index. With 3 sections the
-                                // section tabs are 0 to 2 and settings is 3, which is also the
-                                // value compared against below.
-                                val settingsTabIndex = configuration.sections.size
-                                NavigationBarItem(
-                                    icon = {
-                                        Icon(
-                                            imageVector = Icons.Filled.MoreHoriz,
-                                            contentDescription = "More",
-                                            modifier = Modifier.size(iconSize),
-                                            tint = if (selectedTab == settingsTabIndex) {
-                                                // The fallback colours here differ from those used
-                                                // by SectionIcon for section tabs.
-                                                parseColorOrNull(configuration.tabBarStyle?.iconSelectedTintColor) ?: Color(0xFF0D99FF)
-                                            } else {
-                                                parseColorOrNull(configuration.tabBarStyle?.iconDefaultTintColor) ?: Color(0xFF9CA3AF)
-                                            }
-                                        )
-                                    },
-                                    selected = selectedTab == settingsTabIndex,
-                                    onClick = { viewModel.selectTab(settingsTabIndex) },
-                                    label = { Text("More") }
-                                )
-                            }
-                        } else {
-                            configuration.sections.forEachIndexed { index, section ->
-                                NavigationBarItem(
-                                    icon = {
-                                        SectionIcon(
-                                            config = section,
-                                            manager = iconCacheManager,
-                                            iconSize = iconSize,
-                                            isSelected = selectedTab == index,
-                                            configuration = configuration
-                                        )
-                                    },
-                                    selected = selectedTab == index,
-                                    onClick = { viewModel.selectTab(index) },
-                                    label = { Text(section.title) }
-                                )
-                            }
-                        }
+                        MainTabsNavigationBarContent(
+                            configuration = configuration,
+                            showSettingsTab = showSettingsTab,
+                            selectedTab = viewModel.selectedTabIndex.collectAsState(),
+                            viewModel = viewModel,
+                            sectionControllers = sections,
+                            iconCacheManager = iconCacheManager,
+                            iconSizeDp = iconSize
+                        )(this)
                     }
                 } else {
                     android.util.Log.d("MainTabsScreen", "⚠️ Only one or no sections - hiding NavigationBar")
@@ -268,7 +211,7 @@ fun MainTabsScreen(
                             faviconUrl = faviconUrl,
                             pageTitle = pageTitle,
                             onFavicon = { url ->
-                                viewModel.updateFaviconUrl(url)
+                                viewModel.updateFaviconIfNeeded(url)
                             },
                             onPageTitle = { title ->
                                 viewModel.updatePageTitle(title)
@@ -283,8 +226,8 @@ fun MainTabsScreen(
             // settings index is selected.
             if (showSettingsTab && selectedTab == configuration.sections.size) {
                 SettingsScreen(
-                    onReset = { viewModel.clearSavedConfig() },
-                    onClearCache = { viewModel.clearWebViewCache() },
+                    onReset = { viewModel.resetApp() },
+                    onClearCache = { viewModel.clearIconCache() },
                     onRequestNotifications = { callback -> viewModel.requestNotificationPermission(callback) },
                     modifier = Modifier.fillMaxSize()
                 )
@@ -362,7 +305,7 @@ fun MainTabsScreen(
  * depends on isSelected.
  */
 @Composable
-private fun SectionIcon(
+internal fun SectionIcon(
     config: SectionConfig,
     manager: IconCacheManager,
     iconSize: androidx.compose.ui.unit.Dp,
@@ -580,7 +523,7 @@ fun SectionScreen(
             factory = { context ->
                 WebView(context).apply {
                     // Set in controller immediately
-                    controller.setWebView(this)
+                    controller.webView = this
                     
                     // JavaScript must be on for the popup-removal script injected in
                     // onPageFinished to run.
@@ -597,39 +540,7 @@ fun SectionScreen(
                         settings.displayZoomControls = false
                     }
                     
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                            super.onPageStarted(view, url, favicon)
-                            controller.onPageStarted(url)
-                        }
-
-                        override fun onPageFinished(view: WebView?, url: String?) {
-                            super.onPageFinished(view, url)
-                            controller.onPageFinished(url)
-                            
-                            // Strip popups from the loaded page
-                            val script = loadPopupRemovalScript(context)
-                            // An empty script means the asset could not be read. In that case the
-                            // page is left untouched.
-                            if (script.isNotEmpty()) {
-                                // This runs after every finished load, including each in-page
-                                // navigation, not just the first.
-                                view?.evaluateJavascript(script, null)
-                            }
-                            
-                            // Only the first section reports its title and favicon to the header
-                            if (isFirstSection) {
-                                view?.title?.let { onPageTitle(it) }
-                                url?.let { pageUrl ->
-                                    val uri = android.net.Uri.parse(pageUrl)
-                                    // Only scheme and host are kept. Path, query, and any port are
-                                    // dropped, so a page served on a non-default port yields a
-                                    // favicon URL on the default port.
-                                    onFavicon("${uri.scheme}://${uri.host}/favicon.ico")
-                                }
-                            }
-                        }
-                    }
+                    webViewClient = SectionWebViewClient(context, controller, isFirstSection, onFavicon, onPageTitle)
                     // The reset is issued before loadUrl, and the load's callbacks arrive later.
                     // onPageStarted and onPageFinished therefore always act on the freshly reset
                     // controller.
@@ -646,7 +557,7 @@ fun SectionScreen(
             },
             update = { webView ->
                 // Keep the controller pointing at the current view
-                controller.setWebView(webView)
+                controller.webView = webView
                 android.util.Log.d("WebViewUpdate", "✓ WebView updated for section: ${section.title}")
             }
             )

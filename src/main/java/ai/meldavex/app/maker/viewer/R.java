@@ -6,7 +6,7 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int rotate_loader = 0x7f010020;
+    public static int rotate_loader = 0x7f020020;
   }
 
   public static final class color {
@@ -18,6 +18,7 @@ public final class R {
   public static final class drawable {
     private drawable() {}
 
+    public static int arrowleft = 0x7f0700c5;
     public static int bryj_logo = 0x7f070057;
     public static int bryjmark = 0x7f070058;
     public static int default_app_icon = 0x7f070074;

@@ -83,8 +83,8 @@ class SectionWebViewClient internal constructor(
 
     override fun onPageFinished(view: WebView, url: String) {
         Log.d("WebViewClient", "✅ Page finished: $url")
-        controller.setCanGoBack(view.canGoBack())
-        controller.setCurrentUrl(url)
+        controller.canGoBack = view.canGoBack()
+        controller.currentUrl = url
 
         Log.d("WebViewClient", "🛑 Calling stopLoading() - isLoading before: ${controller.isLoading}")
         controller.stopLoading()

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Settings always sits just after the last section. With 3 sections its index is 3.
  */
-private class SettingsTabClickAction(
+internal class SettingsTabClickAction(
     private val configuration: Configuration,
     private val iconSizeDp: Dp,
     private val viewModel: ConfigViewModel,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 
-private class SettingsTabIconContent(
+internal class SettingsTabIconContent(
     private val configuration: Configuration,
     private val iconSizeDp: Dp,
     private val selectedTab: State<Int>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Shows a fixed "Settings" label. Its colors follow the same config keys as the section labels, so
  * the bar stays consistent.
  */
-private class SettingsTabLabelContent(
+internal class SettingsTabLabelContent(
     private val configuration: Configuration,
     private val selectedTab: State<Int>,
 ) : @Composable

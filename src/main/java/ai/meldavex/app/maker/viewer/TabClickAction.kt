@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Section tab taps. A tap on another tab only selects it. A double tap on the current tab reloads
  * its URL.
  */
-private class TabClickAction(
+internal class TabClickAction(
     private val section: SectionConfig,
     private val index: Int,
     private val viewModel: ConfigViewModel,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Reading selectedTab inside invoke recomposes the icon whenever the selection changes.
  */
-private class TabIconContent(
+internal class TabIconContent(
     private val section: SectionConfig,
     private val iconCacheManager: IconCacheManager,
     private val iconSizeDp: Dp,
@@ -20,9 +20,9 @@ private class TabIconContent(
     @Composable
     override fun invoke() {
         SectionIcon(
-            section = section,
-            iconCacheManager = iconCacheManager,
-            iconSizeDp = iconSizeDp,
+            config = section,
+            manager = iconCacheManager,
+            iconSize = iconSizeDp,
             isSelected = selectedTab.value == index,
             configuration = configuration,
         )

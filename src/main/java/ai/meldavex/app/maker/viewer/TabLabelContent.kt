@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 
-private class TabLabelContent(
+internal class TabLabelContent(
     private val index: Int,
     private val configuration: Configuration,
     private val section: SectionConfig,
