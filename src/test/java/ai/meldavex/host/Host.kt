@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,8 +41,8 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
     val activity: Activity?
         get() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).lastOrNull()
 
-    /** Runs each step of [steps] (separated by ';'), then shows the screen. */
-    fun run(steps: String) {
+    /** Runs each step of [steps] (separated by ';'), then shows the screen; [more] takes the steps this class doesn't know. */
+    fun run(steps: String, more: (verb: String, arg: String) -> Boolean = { _, _ -> false }) {
         show("start")
         steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -56,7 +57,7 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
                 }
                 "grant", "deny" -> answerPermission(verb == "grant")
                 "wait" -> wait(arg.toDouble())
-                else -> error("Unknown step: $step")
+                else -> if (!more(verb, arg)) error("Unknown step: $step")
             }
             settle()
             show(step)
@@ -67,7 +68,7 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
     fun settle() {
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
+            if (hasCompose()) compose.waitForIdle()
             startRequestedActivities()
         }
     }
@@ -121,6 +122,9 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
         }
     }
 
+    /** Compose waits two seconds for a composition when there is none. */
+    private fun hasCompose() = activity?.window?.decorView?.let { root -> allViews(root).any { it is AbstractComposeView } } == true
+
     private fun findView(text: String): View? {
         val root = activity?.window?.decorView ?: return null
         return allViews(root).firstOrNull { (it as? TextView)?.text?.toString() == text || it.contentDescription == text }
@@ -137,7 +141,7 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.children.forEach { walk(it) }
         }
-        runCatching { compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) } }
+        if (hasCompose()) runCatching { compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) } }
         activity?.window?.decorView?.let { root ->
             allViews(root).filter { it.isShown }.forEach { v ->
                 when (v) {
