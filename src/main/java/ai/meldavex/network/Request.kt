@@ -63,7 +63,7 @@ abstract class Request(
         get() = response?.let {
             when (it.code) {
                 401,
-                410 -> Date(Date().time + 365.days.inWholeMicroseconds)
+                410 -> Date(Date().time + 365.days.inWholeMilliseconds)
                 403 -> Date(Date().time + 4.hours.inWholeMilliseconds)
                 429 -> Date(Date().time + 1.days.inWholeMilliseconds)
                 else -> null

@@ -100,6 +100,9 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
         val request = shadowOf(current).lastRequestedPermission ?: error("No permission prompt is showing")
         val app = shadowOf(RuntimeEnvironment.getApplication())
         if (granted) app.grantPermissions(*request.requestedPermissions) else app.denyPermissions(*request.requestedPermissions)
+        // As on Android 13 and later, the app's notifications follow the POST_NOTIFICATIONS answer.
+        if (android.Manifest.permission.POST_NOTIFICATIONS in request.requestedPermissions)
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(granted)
         val result = if (granted) 0 else -1
         current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
     }

@@ -76,7 +76,7 @@ class SdkExample {
             "erase" -> Grow.Privacy.requestToEraseData()
             "remove-account" -> Grow.Privacy.requestToRemoveAccount()
             "location" -> Grow.Events.Location.send(Location("example").apply {
-                latitude = key.split(',')[0].toDouble(); longitude = key.split(',')[1].toDouble()
+                latitude = key.split(',')[0].toDouble(); longitude = key.split(',')[1].toDouble(); time = System.currentTimeMillis()
             })
             "request-notifications" -> Grow.Device.requestNotificationAuthorization { println("[sdk] notifications allowed: $it") }
             "push" -> {
