@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
-import java.util.concurrent.TimeUnit
 
 /** One test per job of the SDK's data side, through Grow's public calls as a host app makes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +28,6 @@ class GrowTest : GrowTestBase() {
     private fun events() = sent("/api/events").joinToString()
     private fun names() = Regex("\"name\":\"(\\w+)\"").findAll(events()).map { it.groupValues[1] }.toList()
     private fun foreground() = Robolectric.buildActivity(Activity::class.java).setup()
-
-    /** Moves the SDK's clocks past its send windows (attributes wait 10 s, device info 5 s, events 1 s). */
-    private fun skipWindows() = repeat(12) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS) }
 
     @Test
     fun startFetchesTheConfigurationAndSendsSessionEvents() {
@@ -107,7 +103,7 @@ class GrowTest : GrowTestBase() {
         Grow.Attributes.setBoolean("vip", true)
         Grow.Attributes.setDate("born", SimpleDateFormat("yyyy-MM-dd").parse("2024-01-31"))
         Grow.Attributes.setString("secret", "x")
-        skipWindows()
+        advance(12)
         waitFor { sent("/api/attributes").joinToString().contains("born") }
         val body = sent("/api/attributes").joinToString()
         for (part in listOf("\"key\":\"name\",\"value\":\"Ann\",\"type\":1,\"userId\":\"u1\"", "\"value\":\"1.5\",\"type\":2",
@@ -122,7 +118,7 @@ class GrowTest : GrowTestBase() {
         Grow.Device.setFirebasePushToken("token-1")
         Grow.Privacy.setTrackingAllowed(true)
         Grow.Device.update()
-        skipWindows()
+        advance(12)
         waitFor { sent("/api/deviceInfo").any { it.contains("token-1") } }
         val info = sent("/api/deviceInfo").last()
         for (part in listOf("\"userId\":\"u1\"", "\"trackingAllowed\":1", "\"analyticsEnabled\":1", "\"pushType\":2")) assertTrue(part, info.contains(part))
@@ -131,7 +127,7 @@ class GrowTest : GrowTestBase() {
         assertTrue(Grow.Device.analyticsEnabled && Grow.Device.notificationsAllowed)
 
         Grow.Device.setAnalyticsEnabled(false)
-        skipWindows()
+        advance(12)
         waitFor { sent("/api/deviceInfo").last().contains("\"analyticsEnabled\":0") }
         assertFalse(sent("/api/deviceInfo").last().contains("userId"))
         assertFalse(Grow.Device.analyticsEnabled)
@@ -195,12 +191,12 @@ class GrowTest : GrowTestBase() {
         Grow.Events.Custom.send("offline")
         Grow.Device.setUserId("u1")
         Grow.Attributes.setString("plan", "gold")
-        skipWindows()
+        advance(12)
         assertTrue(sent("/api/deviceInfo").isEmpty() && sent("/api/attributes").isEmpty() && "offline" !in names())
 
         connectivity.setActiveNetworkInfo(online)
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
-        skipWindows()
+        advance(12)
         waitFor { "offline" in names() && sent("/api/attributes").isNotEmpty() && sent("/api/deviceInfo").isNotEmpty() }
         assertTrue(sent("/api/deviceInfo").single().contains("u1"))
     }

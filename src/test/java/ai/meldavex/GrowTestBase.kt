@@ -34,6 +34,9 @@ abstract class GrowTestBase {
         assertTrue("condition not met within $seconds s", condition())
     }
 
+    /** Moves the clock [seconds] ahead a second at a time, so the SDK's delayed sends (events 1 s, device info 5 s, attributes 10 s) come due. */
+    fun advance(seconds: Int) = repeat(seconds) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS) }
+
     /** The items (events, attributes) sent to [path] so far, as JSON text. */
     fun sent(path: String) = server.callsTo(path).map { it.body }
 
