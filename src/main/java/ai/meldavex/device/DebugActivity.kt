@@ -78,7 +78,7 @@ internal class DebugActivity: Activity() {
 
         val applicationName = mainManager?.deviceInfoManager?.getApplicationName()
 
-        buttonBackToApp?.text = "Back to $applicationName"
+        buttonBackToApp?.text = "Back to ${applicationName ?: "app"}"
 
         // Device Info Buttons
 

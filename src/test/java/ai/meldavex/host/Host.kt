@@ -84,7 +84,8 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
     }
 
     fun tap(text: String) {
-        findView(text)?.let { it.performClick(); return }
+        // A finger on a plain label presses the clickable view around it.
+        findView(text)?.let { view -> (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick(); return }
         val nodes = compose.onAllNodes(hasText(text) or hasContentDescription(text))
         if (nodes.fetchSemanticsNodes().isEmpty()) error("Nothing on screen reads \"$text\"")
         nodes.onFirst().performClick()
