@@ -83,6 +83,7 @@ internal class DebugActivity: Activity() {
         // Device Info Buttons
 
         buttonUpdateDeviceInfo?.setOnClickListener {
+            Grow.Device.update()
             updateDeviceInfo()
             Toast.makeText(it.context, "Device info updated", Toast.LENGTH_SHORT).show()
         }
