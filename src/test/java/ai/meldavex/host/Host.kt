@@ -27,6 +27,7 @@ import androidx.test.runner.lifecycle.Stage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit
  */
 class Host(private val compose: ComposeTestRule, private val name: String) {
     private var shot = 0
+    private val started = mutableListOf<ActivityController<out Activity>>()
 
     val activity: Activity?
         get() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).lastOrNull()
@@ -107,6 +109,8 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
     /** Starts the app's own activities that were asked for; anything else is the system's, and is printed. */
     private fun startRequestedActivities() {
         val app = RuntimeEnvironment.getApplication()
+        // A finished activity goes, as the system destroys it.
+        started.filter { it.get().isFinishing }.forEach { started -= it.pause().stop().destroy() }
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: return
             val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
@@ -118,7 +122,7 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
             val cls = Class.forName(info.name) as Class<Activity>
             val running = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull { cls.isInstance(it) }
             if (running != null) InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, Intent(intent))
-            else Robolectric.buildActivity(cls, intent).setup()
+            else started += Robolectric.buildActivity(cls, intent).setup()
         }
     }
 
