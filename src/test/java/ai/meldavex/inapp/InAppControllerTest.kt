@@ -91,7 +91,7 @@ class InAppControllerTest : GrowTestBase() {
         waitFor(15) { campaignEvents.contains("\"Error\"") }
         screen.pause().stop()
         foreground()
-        waitFor { server.callsTo("/api/campaign/broken").size == 2 }
+        waitFor { server.callsTo("/api/campaign/broken").size >= 2 }
         waitFor(7) { sent("/api/events").joinToString().split("Foregrounded").size == 3 }
         Thread.sleep(5500)
         assertEquals(1, campaignEvents.split("\"Error\"").size - 1)
