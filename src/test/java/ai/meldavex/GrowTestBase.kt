@@ -26,9 +26,10 @@ abstract class GrowTestBase {
         routes["/api/configuration"] = { TestServer.Reply(200, """{"domain":"$hostPort","appLaunchTimeOut":60}""".toByteArray()) }
     }
 
-    fun startGrow(configure: Grow.ConfigurationBuilder.() -> Unit = {}) = Grow.start(app,
+    /** Starts Grow against the server, after stopping the one an app test (ConfigViewerApplication) left running. */
+    fun startGrow(configure: Grow.ConfigurationBuilder.() -> Unit = {}) = Grow.shutdown().also { Grow.start(app,
         Grow.ConfigurationBuilder("test-key").setConfigurationDomain(server.hostPort).setUrlProtocol("http")
-            .setIsTestModeEnabled(true).apply(configure).build())
+            .setIsTestModeEnabled(true).apply(configure).build()) }
 
     /** Runs the main looper along with real time until [condition] holds, for at most [seconds]. */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
