@@ -53,7 +53,10 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
                 "pause-resume" -> activity?.let {
                     val instrumentation = InstrumentationRegistry.getInstrumentation()
                     instrumentation.callActivityOnPause(it)
-                    instrumentation.callActivityOnResume(it)
+                    // As the system resumes it: callActivityOnResume alone leaves its lifecycle paused.
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, it, "performResume",
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(String::class.java, "resume"))
                 }
                 "grant", "deny" -> answerPermission(verb == "grant")
                 "wait" -> wait(arg.toDouble())

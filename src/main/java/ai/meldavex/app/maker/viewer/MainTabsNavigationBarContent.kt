@@ -37,8 +37,9 @@ internal class MainTabsNavigationBarContent(
                 sectionControllers = sectionControllers,
                 selectedTab = selectedTab
             )
-            val icon: @Composable () -> Unit =
-                TabIconContent(
+            // The content classes are called from lambdas: passed as the slot themselves, they lack
+            // the Function2 bridge the slot calls.
+            val iconContent = TabIconContent(
                     section = section,
                     iconCacheManager = iconCacheManager,
                     iconSizeDp = iconSizeDp,
@@ -46,13 +47,15 @@ internal class MainTabsNavigationBarContent(
                     configuration = configuration,
                     selectedTab = selectedTab
                 )
-            val label: (@Composable () -> Unit)? = if (configuration.tabBarStyle?.showLabelText != false) {
-                TabLabelContent(
+            val icon: @Composable () -> Unit = { iconContent() }
+            val labelContent = TabLabelContent(
                     index = index,
                     configuration = configuration,
                     section = section,
                     selectedTab = selectedTab
                 )
+            val label: (@Composable () -> Unit)? = if (configuration.tabBarStyle?.showLabelText != false) {
+                { labelContent() }
             } else {
                 null
             }
@@ -79,14 +82,15 @@ internal class MainTabsNavigationBarContent(
                 iconSizeDp = iconSizeDp,
                 viewModel = viewModel
             )
-            val icon: @Composable () -> Unit =
-                SettingsTabIconContent(
+            val iconContent = SettingsTabIconContent(
                     configuration = configuration,
                     iconSizeDp = iconSizeDp,
                     selectedTab = selectedTab
                 )
+            val icon: @Composable () -> Unit = { iconContent() }
+            val labelContent = SettingsTabLabelContent(configuration = configuration, selectedTab = selectedTab)
             val label: (@Composable () -> Unit)? = if (configuration.tabBarStyle?.showLabelText != false) {
-                SettingsTabLabelContent(configuration = configuration, selectedTab = selectedTab)
+                { labelContent() }
             } else {
                 null
             }

@@ -120,10 +120,9 @@ fun MainTabsScreen(
     // The instance is remembered so the lookup is not repeated on each recomposition.
     val iconCacheManager = remember { IconCacheManager.getInstance(context) }
     
-    // This is remembered without a key, so the controller list keeps the size and order it had on
-    // first composition. The lookup by index below relies on configuration.sections not changing
-    // while this screen is shown.
-    val sections = remember { 
+    // Keyed by the section URLs: a title change keeps the pages, and an update that adds, removes
+    // or moves a section gets a new controller list, so the lookup by index below stays in range.
+    val sections = remember(configuration.sections.map { it.url }) { 
         configuration.sections.map { section ->
             SectionWebViewController(rootUrl = section.url)
         }
@@ -322,9 +321,9 @@ internal fun SectionIcon(
         configuration.tabBarStyle?.iconDefaultTintColor?.let { parseColorOrNull(it) } ?: Color(0xFF8E8E93)
     }
     
-    // This is keyed only by filename, so a file that is cached after the first composition is not
-    // picked up until the filename changes.
-    val iconFile = remember(iconFilename) {
+    // This is keyed by filename and the icon list, so an icon that an update downloads is picked
+    // up.
+    val iconFile = remember(iconFilename, configuration.iconsToDownload) {
         manager.getCachedIconFile(iconFilename)
     }
     
@@ -335,9 +334,9 @@ internal fun SectionIcon(
     // loaded remotely, then a vector chosen from keywords in the section title.
     when {
         iconFile != null -> {
-            // This is keyed by file and colour, so toggling selection decodes and tints the file
-            // again for the new colour.
-            val bitmap = remember(iconFile, color) {
+            // This is keyed by file, colour and icon list, so toggling selection or an updated icon
+            // decodes and tints the file again.
+            val bitmap = remember(iconFile, color, configuration.iconsToDownload) {
                 loadAndTintBitmap(iconFile, color, context.resources.displayMetrics.density, iconSize)
             }
             

@@ -129,7 +129,7 @@ class SectionWebViewClient internal constructor(
             """.trimIndent()
 
             view.evaluateJavascript(faviconScript) { iconUrl ->
-                val cleanIconUrl = iconUrl?.trim(*charArrayOf())
+                val cleanIconUrl = iconUrl?.trim('"')
                 if (!cleanIconUrl.isNullOrBlank()) {
                   onFavicon(cleanIconUrl)
                 }
@@ -137,7 +137,7 @@ class SectionWebViewClient internal constructor(
 
             // Extract page title via JS
             view.evaluateJavascript("document.title") { pageTitle ->
-                val cleanPageTitle = pageTitle?.trim(*charArrayOf())
+                val cleanPageTitle = pageTitle?.trim('"')
                 if (!cleanPageTitle.isNullOrBlank()) {
                     onPageTitle(cleanPageTitle)
                 }
