@@ -373,6 +373,8 @@ class ConfigViewModel(application: Application) : AndroidViewModel(application) 
 
     override fun onCleared() {
         super.onCleared()
+        // A cleared view model runs nothing more, so later deep links are queued for the next one.
+        DeepLinkDispatcher.unregister(this)
         pollingJob?.cancel()
     }
 

@@ -16,6 +16,10 @@ object DeepLinkDispatcher {
         }
     }
 
+    fun unregister(vm: ConfigViewModel) {
+        if (viewModel === vm) viewModel = null
+    }
+
     fun dispatch(configUrl: String) {
         val vm = viewModel
         if (vm != null) {
