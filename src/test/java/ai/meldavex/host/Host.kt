@@ -1,9 +1,11 @@
 package ai.meldavex.host
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,11 +36,15 @@ import java.util.concurrent.TimeUnit
 /**
  * The host's part of a run, as a device and a user's finger: starts the activities that the app asks
  * for, runs steps given as text ("tap:TEXT", "type:TEXT", "back", "pause-resume", "grant", "deny",
- * "wait:SECONDS") and after each one prints the texts on screen and writes a screenshot under target/.
+ * "offline", "online", "wait:SECONDS") and after each one prints the texts on screen and writes a
+ * screenshot under target/. While it waits, the alarms whose time has come go off.
  */
 class Host(private val compose: ComposeTestRule, private val name: String) {
     private var shot = 0
     private val started = mutableListOf<ActivityController<out Activity>>()
+    private val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    private val network = connectivity.activeNetwork!!
+    private val networkInfo = connectivity.activeNetworkInfo
 
     val activity: Activity?
         get() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).lastOrNull()
@@ -61,6 +67,7 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
                         org.robolectric.util.ReflectionHelpers.ClassParameter.from(String::class.java, "resume"))
                 }
                 "grant", "deny" -> answerPermission(verb == "grant")
+                "offline", "online" -> setOnline(verb == "online")
                 "wait" -> wait(arg.toDouble())
                 else -> if (!more(verb, arg)) error("Unknown step: $step")
             }
@@ -78,14 +85,25 @@ class Host(private val compose: ComposeTestRule, private val name: String) {
         }
     }
 
-    /** Waits [seconds] of real time, moving the main looper's clock along with it. */
+    /** Waits [seconds] of real time, moving the main looper's clock along with it; alarms that come due go off. */
     fun wait(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            alarms.scheduledAlarms.filter { it.triggerAtMs <= System.currentTimeMillis() }.forEach {
+                println("[$name] alarm goes off: ${it.operation?.let { shadowOf(it).savedIntent }}")
+                alarms.fireAlarm(it)
+            }
             startRequestedActivities()
         }
+    }
+
+    /** The device's network goes away or comes back: the active network and the registered callbacks follow. */
+    private fun setOnline(online: Boolean) {
+        shadowOf(connectivity).setActiveNetworkInfo(if (online) networkInfo else null)
+        shadowOf(connectivity).networkCallbacks.forEach { if (online) it.onAvailable(network) else it.onLost(network) }
     }
 
     fun tap(text: String) {

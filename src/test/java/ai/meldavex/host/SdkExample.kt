@@ -56,6 +56,10 @@ class SdkExample {
         val (key, value) = arg.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "start" -> start()
+            // A thread of the host app throws, as a crash does; the uncaught exception handler sees it.
+            "crash" -> Thread { throw IllegalStateException("crash step of the SDK example") }.apply {
+                start(); join(); println("[sdk] $name died of an uncaught exception")
+            }
             "reset" -> Grow.reset()
             "shutdown" -> Grow.shutdown()
             "event" -> arg.split(',').let { parts ->
@@ -79,6 +83,9 @@ class SdkExample {
                 latitude = key.split(',')[0].toDouble(); longitude = key.split(',')[1].toDouble(); time = System.currentTimeMillis()
             })
             "request-notifications" -> Grow.Device.requestNotificationAuthorization { println("[sdk] notifications allowed: $it") }
+            "notification-settings" -> Grow.Device.openNotificationSettingsIfNeeded()
+            "pause-inapp" -> Grow.Device.pauseInAppDisplaying()
+            "resume-inapp" -> Grow.Device.resumeInAppDisplaying()
             "push" -> {
                 val data = JSONObject(File(arg).readText())
                 Grow.Device.processFirebaseMessage(RemoteMessage.Builder("example@gcm.googleapis.com")
