@@ -10,7 +10,7 @@ object ConfigurationParser {
         val leftButtons = header.optJSONArray("left_buttons") ?: return false
         for (i in 0 until leftButtons.length()) {
             val button = leftButtons.optJSONObject(i) ?: continue
-            val states = button.optJSONArray("states") ?: return false
+            val states = button.optJSONArray("states") ?: continue
             for (j in 0 until states.length()) {
                 val stateObj = states.optJSONObject(j) ?: continue
                 val action = stateObj.optJSONObject("action") ?: continue

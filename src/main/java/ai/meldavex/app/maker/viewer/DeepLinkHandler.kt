@@ -56,6 +56,7 @@ internal object DeepLinkHandler {
                 if (scheme == "https" || scheme == "http") {
                     when (host) {
                         "viewer.example", "" -> "https://viewer.example/configuration_viewer/android/"
+                        "beta-tunnel.example" -> "https://beta-tunnel.example/configuration_viewer/android/"
                         else -> {
                             // For unknown hosts, fall back to the default server
                             "https://api.example/configuration_viewer/android/"

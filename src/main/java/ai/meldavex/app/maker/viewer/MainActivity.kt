@@ -20,8 +20,9 @@ class MainActivity : ComponentActivity() {
             configViewModel = vm
             ConfigViewerApp(vm)
         }
-        // Covers the launch intent. Intents that arrive later go through onNewIntent.
-        handleIntent(intent)
+        // Covers the launch intent. Intents that arrive later go through onNewIntent; a recreated
+        // activity has handled its launch intent already.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onResume() {

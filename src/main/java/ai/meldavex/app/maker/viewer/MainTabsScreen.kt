@@ -66,6 +66,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import java.io.BufferedReader
@@ -184,8 +185,10 @@ fun MainTabsScreen(
                 val controller = sections[index]
                 val isSelected = selectedTab == index
                 
+                // The selected section lies above the invisible ones, so it gets the taps.
                 Box(modifier = Modifier
                     .fillMaxSize()
+                    .zIndex(if (isSelected) 1f else 0f)
                     .then(
                         if (!isSelected) {
                             // Unselected sections stay in the layout and are only drawn invisible,

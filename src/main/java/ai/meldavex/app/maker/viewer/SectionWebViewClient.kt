@@ -44,7 +44,7 @@ class SectionWebViewClient internal constructor(
         // Schemes that should be sent to system apps
         val specialSchemes = setOf(
             "mailto",    // Email
-            "",
+            "tel",       // Phone calls
             "sms",       // Text messages
         )
         

@@ -55,8 +55,8 @@ class SectionWebViewController(
     fun isAlreadyAtUrl(targetUrl: String): Boolean {
         val currentUrl = currentUrl ?: return false
 
-        // Either URL being a prefix of the other counts as already there
-        val alreadyThere = currentUrl.startsWith(targetUrl) || targetUrl.startsWith(currentUrl)
+        // The target itself, or a page below it, counts as already there
+        val alreadyThere = currentUrl.startsWith(targetUrl)
         Log.d("SectionWebViewController", "🔍 URL check - current: $currentUrl, target: $targetUrl, alreadyThere: $alreadyThere")
         return alreadyThere
     }

@@ -18,9 +18,12 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -141,6 +144,10 @@ class MainActivityTest : GrowTestBase() {
         // The header's logo joins the tab's icon; the back button waits for a page to go back to.
         assertEquals(2, compose.onAllNodes(hasContentDescription("Shop"), useUnmergedTree = true).fetchSemanticsNodes().size)
         assertFalse(shows("Back"))
+        // Phone links go to the dialer.
+        val page = webViews().first()
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(page, "tel:+15550100"))
+        assertEquals("tel:+15550100", nextStarted().dataString)
     }
 
     @Test
@@ -151,6 +158,11 @@ class MainActivityTest : GrowTestBase() {
         val pages = webViews()
         assertEquals(2, pages.size)
         val home = pages.single { shadowOf(it).lastLoadedUrl == server.url("/home.html") }
+        // A tap on the page reaches the shown page, not the kept one.
+        val touched = mutableListOf<WebView>()
+        pages.forEach { page -> (page.parent as View).setOnTouchListener { _, _ -> touched += page; true } }
+        compose.onRoot().performTouchInput { click(center) }
+        assertEquals(listOf(home), touched.distinct())
         home.loadUrl("about:blank")
         tap("Home")
         assertEquals("about:blank", shadowOf(home).lastLoadedUrl)

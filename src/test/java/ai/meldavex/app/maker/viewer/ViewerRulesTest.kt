@@ -104,7 +104,7 @@ class ViewerRulesTest {
         assertEquals("https://local-tunnel.example/configuration_viewer/android/abc", url("ai.meldavex.app.maker.viewer.local://abc"))
         assertEquals("https://viewer.example/configuration_viewer/android/abc", url("ai.meldavex.app.maker.viewer.mkt://abc"))
         assertEquals("https://viewer.example/configuration_viewer/android/my%20app", url("https://viewer.example/c/my%20app"))
-        assertEquals("https://api.example/configuration_viewer/android/abc", url("https://beta-tunnel.example/abc"))
+        assertEquals("https://beta-tunnel.example/configuration_viewer/android/abc", url("https://beta-tunnel.example/abc"))
         assertNull(url("https://viewer.example/"))
     }
 

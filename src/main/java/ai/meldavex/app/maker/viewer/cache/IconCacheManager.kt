@@ -333,9 +333,14 @@ class IconCacheManager private constructor(private val context: Context) {
             bitmap
         }
 
-        // Save as PNG
-        FileOutputStream(file).use { out ->
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+        // Save as PNG. A failed write leaves no file, so the icon is downloaded again.
+        try {
+            FileOutputStream(file).use { out ->
+                check(finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) { "Failed to encode icon '$name'" }
+            }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
         }
         Log.d(TAG, "💾 Saved icon '$name' to: ${file.absolutePath} (${file.length()} bytes)")
 
