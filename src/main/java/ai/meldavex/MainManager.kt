@@ -444,6 +444,9 @@ open class MainManager internal constructor(
                 // again.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 currentActivity.startActivity(intent)
+            } else {
+                // With no activity to ask from, the caller gets the current value at once.
+                invokeRequestNotificationAuthorizationCallback(deviceInfoManager.getNotificationsAllowed())
             }
         }
     }

@@ -39,8 +39,12 @@ class GrowTest : GrowTestBase() {
         assertEquals(server.hostPort, prefs.getString("domain", null))
         assertEquals(45, prefs.getInt("appLaunchTimeOut", 0))
         assertTrue(prefs.getString("blacklist", "")!!.contains("hidden"))
+        // A rotation recreates the activity: the app stays in the foreground.
+        screen.recreate()
         screen.pause().stop()
         waitFor { "Backgrounded" in names() }
+        advance(2)
+        assertEquals(listOf(1, 1), listOf("Foregrounded", "Backgrounded").map { name -> names().count { it == name } })
 
         // A second start of the same version is no install; after reset it is one again.
         Grow.shutdown()
@@ -147,6 +151,10 @@ class GrowTest : GrowTestBase() {
     @Test
     fun notificationAuthorizationRequestReportsTheAnswer() {
         startGrow()
+        // With no activity to ask from, the current value comes at once, and later requests still ask.
+        var early: Boolean? = null
+        Grow.Device.requestNotificationAuthorization { early = it }
+        assertEquals(true, early)
         val host = foreground().get()
         for (granted in listOf(true, false)) {
             var answer: Boolean? = null

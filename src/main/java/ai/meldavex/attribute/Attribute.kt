@@ -2,6 +2,7 @@ package ai.meldavex.attribute
 
 import ai.meldavex.util.Codable
 import org.json.JSONObject
+import java.text.ParseException
 import java.util.Date
 
 data class Attribute(
@@ -42,7 +43,7 @@ data class Attribute(
         AttributeType.STRING -> value
         AttributeType.NUMBER -> value?.let { try { it.toDouble() } catch(e: NumberFormatException) { null } }
         AttributeType.BOOLEAN -> value?.toBoolean()
-        AttributeType.DATE -> value?.let { AttributeManager.DATE_FORMAT.parse(it) }
+        AttributeType.DATE -> value?.let { try { AttributeManager.DATE_FORMAT.parse(it) } catch(e: ParseException) { null } }
     }
 
     override val uniqueKey: String get() {

@@ -210,8 +210,7 @@ open class CampaignManager(
             val errorMessage = when {
                 error != null -> "$ERROR_UNABLE_TO_RETRIEVE_CAMPAIGNS, $error"
                 campaigns != null -> {
-                    persistCampaignsToCache(campaigns)
-                    null
+                    if (persistCampaignsToCache(campaigns)) null else FAILED_TO_WRITE_CAMPAIGNS_TO_CACHE
                 }
 
                 else -> ERROR_UNABLE_TO_RETRIEVE_CAMPAIGNS

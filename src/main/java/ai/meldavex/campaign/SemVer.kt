@@ -26,11 +26,11 @@ data class SemVer(
         require(patch >= 0) { "Patch version must be a positive number" }
         if (preRelease != null) {
             // Identifiers must be non-empty and dot-separated, so "rc..1" or a trailing dot fails.
-            val valid:Boolean = "[\\dA-z\\-]+(?:\\.[\\dA-z\\-]+)*".toRegex().matches(preRelease)
+            val valid:Boolean = "[\\dA-Za-z\\-]+(?:\\.[\\dA-Za-z\\-]+)*".toRegex().matches(preRelease)
             require(valid) { "Pre-release version is not valid" }
         }
         if (buildMetadata != null) {
-            val valid:Boolean = "[\\dA-z\\-]+(?:\\.[\\dA-z\\-]+)*".toRegex().matches(buildMetadata)
+            val valid:Boolean = "[\\dA-Za-z\\-]+(?:\\.[\\dA-Za-z\\-]+)*".toRegex().matches(buildMetadata)
             require(valid) { "Build metadata is not valid" }
         }
     }
@@ -109,14 +109,14 @@ data class SemVer(
                                 return -1
                             }
                         } else {
-                            // Digit strings too large for Int fall back to lexical comparison.
+                            // Digit strings too large for Int are compared as big integers.
                             val rVPart: Int
                             val rVOtherPart: Int
                             try {
                                 rVPart = part.toInt()
                                 rVOtherPart = otherPart.toInt()
                             } catch (e: NumberFormatException) {
-                                return part.compareTo(otherPart)
+                                return part.toBigInteger().compareTo(otherPart.toBigInteger())
                             }
                             if (rVPart > rVOtherPart) {
                                 return 1
@@ -188,7 +188,7 @@ data class SemVer(
         fun parse(version: String): SemVer {
             // Each numeric group and dot is optional, so "1" parses as 1.0.0, "1.2" as 1.2.0, and
             // an empty string as 0.0.0.
-            val matchResult = "(0|[1-9]\\d*)?(?:\\.)?(0|[1-9]\\d*)?(?:\\.)?(0|[1-9]\\d*)?(?:-([\\dA-z\\-]+(?:\\.[\\dA-z\\-]+)*))?(?:\\+([\\dA-z\\-]+(?:\\.[\\dA-z\\-]+)*))?"
+            val matchResult = "(0|[1-9]\\d*)?(?:\\.)?(0|[1-9]\\d*)?(?:\\.)?(0|[1-9]\\d*)?(?:-([\\dA-Za-z\\-]+(?:\\.[\\dA-Za-z\\-]+)*))?(?:\\+([\\dA-Za-z\\-]+(?:\\.[\\dA-Za-z\\-]+)*))?"
                 .toRegex().matchEntire(version)
 
             if (matchResult != null) {

@@ -88,6 +88,12 @@ class QaDeviceActivity: Activity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The registration thread ends with the screen; a request under way still completes.
+        handler.looper.quitSafely()
+    }
+
     /**
      * Registration runs on every resume, not just once, so coming back to this screen sends the
      * request again.

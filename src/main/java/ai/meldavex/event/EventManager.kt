@@ -62,6 +62,7 @@ open class EventManager(
     open val bufferFileName: String
         get() = BUFFER_FILENAME
 
+    @Synchronized
     private fun deleteEventsFromBuffer(eventsToDelete: List<Event>): Boolean {
         val events = loadEventsFromBuffer()
 
@@ -118,6 +119,7 @@ open class EventManager(
         deleteEventsFromBuffer(eventsToDelete)
     }
 
+    @Synchronized
     private fun loadEventsFromBuffer(): MutableList<Event> {
 
         try {
@@ -140,6 +142,7 @@ open class EventManager(
         persistEvent(Event(eventName, EventType.APPLICATION))
     }
 
+    @Synchronized
     private fun persistEventIntoBuffer(event: Event): Boolean {
         // The whole buffer is read, appended to and rewritten; MODE_PRIVATE truncates the file, so
         // every write must hold the full list.

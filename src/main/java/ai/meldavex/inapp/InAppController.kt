@@ -94,13 +94,14 @@ open class InAppController(
 
     @Throws(IOException::class)
     private fun copy(inputStream: InputStream, destinationFile: File) {
-        // This copies in 16 KiB chunks. The output file is closed by use, but inputStream is left
-        // to the caller.
+        // This copies in 16 KiB chunks. Both streams are closed by use.
         val buffer = ByteArray(16 * 1024)
         var length: Int
-        FileOutputStream(destinationFile).use { output ->
-            while (inputStream.read(buffer).also { length = it } != -1) {
-                output.write(buffer, 0, length)
+        inputStream.use {
+            FileOutputStream(destinationFile).use { output ->
+                while (inputStream.read(buffer).also { length = it } != -1) {
+                    output.write(buffer, 0, length)
+                }
             }
         }
     }
@@ -289,7 +290,7 @@ open class InAppController(
         // callback, or await never returns. Here it runs on the handler thread, so all queued
         // controller work waits for the download.
         val latch = CountDownLatch(1)
-        this.requestManager?.getCampaignAssets(messageId) { file, error ->
+        (this.requestManager ?: throw DownloadAssetsException("no request manager")).getCampaignAssets(messageId) { file, error ->
             if (error != null) {
                 downloadAssetsError = error
             }
@@ -312,6 +313,8 @@ open class InAppController(
                 }
                 catch (ignore: Throwable) {
                     downloadAssetsError = "an error occurred while saving assets"
+                    clearAssets(messageId)
+                    file.delete()
                 }
             }
             latch.countDown()

@@ -59,6 +59,7 @@ open class InAppDisplayer(
                 InAppActivity.startActivity(context)
             } catch (t: Throwable) {
                 onMessageError.invoke(t.toString())
+                clearState()
             }
         }
     }

@@ -47,7 +47,7 @@ class WebView(
     @SuppressLint("SetJavaScriptEnabled")
     private fun injectFontsCSS(webView: android.webkit.WebView) {
         val stream = context.resources.openRawResource(R.raw.fonts)
-        val styleVal = InputStreamReader(stream, Charsets.UTF_8).buffered().readText()
+        val styleVal = InputStreamReader(stream, Charsets.UTF_8).buffered().use { it.readText() }
         webView.loadUrl(
             ("javascript:(function() { \n" +
                 "        var node = document.createElement('style');\n" +

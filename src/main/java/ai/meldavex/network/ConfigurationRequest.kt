@@ -1,5 +1,6 @@
 package ai.meldavex.network
 
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class ConfigurationRequest(
@@ -14,9 +15,8 @@ internal class ConfigurationRequest(
     protocol = protocol
 ) {
     override fun notifyResult() {
-        // A body that is not a JSON object makes the constructor throw, out of notifyResult,
-        // before the callback runs.
-        val configuration = response?.string?.let(::JSONObject)
+        // A body that is not a JSON object gives no configuration.
+        val configuration = response?.string?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
         callback(configuration, errorDescription)
     }
 }

@@ -311,7 +311,7 @@ open class RequestManager(configuration: Configuration,
                                 // A response without "domain" throws here, so nothing is stored
                                 // and the caller gets the parse error.
                                 val serverDomain = configuration.getString("domain")
-                                val isQaDevice = configuration.has("isQaDevice")
+                                val isQaDevice = configuration.optBoolean("isQaDevice")
                                 var appLaunchTimeOut: Int? = null
 
                                 setServerDomain(serverDomain)

@@ -203,6 +203,10 @@ open class RequestSender(
                                     }
                                 } catch (throwable: Throwable) {
                                     logger?.e("Unable to download assets for ${request.messageId}, $throwable")
+                                    // A partial file would count as downloaded: it goes, and the
+                                    // attempt fails.
+                                    assetsFile.delete()
+                                    throw throwable
                                 }
                                 response = Response(connection.responseCode, null, assetsFile)
                                 return response

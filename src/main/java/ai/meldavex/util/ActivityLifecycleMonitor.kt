@@ -15,6 +15,9 @@ class ActivityLifecycleMonitor(private val context: Context) : Application.Activ
 
     private var activityCount = 0
 
+    /** Set while a stopped activity is being recreated for a configuration change, until its new instance starts. */
+    private var isChangingConfigurations = false
+
     @get:Synchronized
     var currentActivity: Activity? = null
         private set
@@ -104,8 +107,9 @@ class ActivityLifecycleMonitor(private val context: Context) : Application.Activ
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         notifyActivityListeners(activity, savedInstanceState)
         // onCreate runs before onStart increments the count, so a create while nothing is started
-        // is treated as an application launch.
-        if (activityCount == 0) {
+        // is treated as an application launch, unless it recreates an activity for a configuration
+        // change.
+        if (activityCount == 0 && !isChangingConfigurations) {
             notifyLaunchListeners()
         }
     }
@@ -133,6 +137,7 @@ class ActivityLifecycleMonitor(private val context: Context) : Application.Activ
 
     override fun onActivityStarted(activity: Activity) {
         activityCount++
+        isChangingConfigurations = false
     }
 
     override fun onActivityStopped(activity: Activity) {
@@ -140,7 +145,12 @@ class ActivityLifecycleMonitor(private val context: Context) : Application.Activ
         if (activityCount > 0) {
             activityCount--
         }
-        notifyForegroundListeners()
+        // A stop for a configuration change is followed at once by the new instance's start, so
+        // the app stays in the foreground.
+        isChangingConfigurations = activity.isChangingConfigurations
+        if (!isChangingConfigurations) {
+            notifyForegroundListeners()
+        }
     }
 
     @Synchronized

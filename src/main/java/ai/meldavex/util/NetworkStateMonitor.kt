@@ -126,7 +126,14 @@ open class NetworkStateMonitor(
 
     @Synchronized
     fun shutdown() {
-        connectivityManager?.unregisterNetworkCallback(this)
+        // Below API 24 nothing was registered, and after a first shutdown nothing is left to remove.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            try {
+                connectivityManager?.unregisterNetworkCallback(this)
+            } catch (e: IllegalArgumentException) {
+                logger?.d("Network callback was not registered")
+            }
+        }
         // Drops a queued check so no listener is called after shutdown.
         handler.removeCallbacks(checkNetworkConnectionRunnable)
         listeners.clear()

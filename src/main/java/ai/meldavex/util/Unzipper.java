@@ -36,17 +36,17 @@ public final class Unzipper {
     }
 
     /**
-     * An entry is written only if its canonical path begins with the destination string, so names
-     * like "../x" that resolve outside it are rejected.
+     * An entry is written only if its canonical path lies inside the destination's canonical path,
+     * so names like "../x" or "../dest-sibling/x" that resolve outside it are rejected.
      */
     private boolean isPathFileSafe(File fileToExtract) throws IOException {
-        return fileToExtract.getCanonicalPath().startsWith(mDestination);
+        return fileToExtract.getCanonicalPath().startsWith(new File(mDestination).getCanonicalPath() + File.separator);
     }
 
     /**
-     * Returns true once at least one file entry was written and no entry was rejected. A missing
-     * archive, or one holding only directories, gives false. Files written before a rejected entry
-     * stay on disk.
+     * Returns true once at least one file entry was written and no entry was rejected or failed. A
+     * missing archive, or one holding only directories, gives false. Files written before a rejected
+     * or failed entry stay on disk.
      */
     public boolean unzip() {
         boolean result = false;
@@ -95,23 +95,23 @@ public final class Unzipper {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // Error during unzipping
+            // Error during unzipping: entries written before it don't make a success
+            result = false;
         } finally {
             // Also closes the streams of an entry interrupted by an exception, and always releases
             // the zip file.
             try {
+                if (zipFile != null) {
+                    zipFile.close();
+                }
                 if (inputStream != null) {
                     inputStream.close();
                 }
-                if (fout != null) {
-                    fout.close();
-                }
-
                 if (zout != null) {
                     zout.close();
                 }
-                if (zipFile != null) {
-                    zipFile.close();
+                if (fout != null) {
+                    fout.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -33,7 +33,7 @@ fun openUrl(url: String, context: Context) {
     val intent = Intent()
     intent.data = Uri.parse(url)
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     intent.action = Intent.ACTION_VIEW
     context.startActivity(intent)
 }

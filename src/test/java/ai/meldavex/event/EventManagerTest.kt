@@ -2,6 +2,7 @@ package ai.meldavex.event
 
 import ai.meldavex.Grow
 import ai.meldavex.GrowTestBase
+import ai.meldavex.mainManager
 import android.app.Application
 import android.location.Location
 import org.junit.Assert.assertEquals
@@ -35,5 +36,15 @@ class EventManagerTest : GrowTestBase() {
         assertEquals(60, taken.sumOf { Regex("\"big\"").findAll(it).count() })
         assertTrue(taken.size >= 2 && taken.all { it.length < 52_000 })
         assertFalse(taken.any { it.contains("Location") })
+    }
+
+    @Test
+    fun eventsSavedFromTwoThreadsAreAllKept() {
+        startGrow()
+        val crashes = Thread { repeat(100) { mainManager!!.eventManager.saveApplicationCrashed() } }.apply { start() }
+        repeat(100) { Grow.Events.Custom.send("tap") }
+        crashes.join()
+        fun count(name: String) = sent("/api/events").sumOf { Regex("\"$name\"").findAll(it).count() }
+        waitFor(20) { count("tap") == 100 && count("Crashed") == 100 }
     }
 }

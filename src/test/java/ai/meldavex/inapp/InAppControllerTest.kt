@@ -4,6 +4,9 @@ import ai.meldavex.Grow
 import ai.meldavex.GrowTestBase
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
+import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -95,5 +100,22 @@ class InAppControllerTest : GrowTestBase() {
         waitFor(7) { sent("/api/events").joinToString().split("Foregrounded").size == 3 }
         Thread.sleep(5500)
         assertEquals(1, campaignEvents.split("\"Error\"").size - 1)
+    }
+
+    @Test
+    fun failuresToShowOrDownloadEndTheAttempt() {
+        // A message whose screen can't be started leaves the way free for the next one.
+        val displayer = InAppDisplayer(context = object : ContextWrapper(app) {
+            override fun startActivity(intent: Intent?) = throw ActivityNotFoundException()
+        })
+        val errors = mutableListOf<String>()
+        listOf("a", "b").forEach { id -> displayer.display(id, {}, {}, { errors += id }) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("a", "b"), errors)
+
+        // Without a request manager the download fails instead of waiting forever.
+        val download = FutureTask { runCatching { InAppController(displayer, context = app).downloadAssets("c") } }
+        Thread(download).start()
+        assertTrue(download.get(5, TimeUnit.SECONDS).exceptionOrNull() is InAppController.DownloadAssetsException)
     }
 }

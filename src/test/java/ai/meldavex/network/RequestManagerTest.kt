@@ -11,6 +11,7 @@ import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +50,9 @@ class RequestManagerTest {
 
     @Test
     fun theConfigurationIsKeptForFourHours() {
+        server.json("/api/configuration", """{"domain":"${server.hostPort}","appLaunchTimeOut":30,"isQaDevice":false}""")
         assertEquals(server.hostPort, await<String?> { done -> manager.getConfiguration { domain, _ -> done(domain) } })
+        assertFalse(manager.isQaDevice)
         assertEquals(30, manager.getAppLaunchTimeOut())
         await<String?> { done -> manager.getConfiguration { domain, _ -> done(domain) } }
         assertEquals(1, server.callsTo("/api/configuration").size)
@@ -58,6 +61,12 @@ class RequestManagerTest {
             System.currentTimeMillis() - RequestManager.DELAY_CONFIGURATION_LIFETIME - 1000).commit()
         await<String?> { done -> manager.getConfiguration { domain, _ -> done(domain) } }
         assertEquals(2, server.callsTo("/api/configuration").size)
+    }
+
+    @Test
+    fun aConfigurationReplyThatIsNotJsonIsAnError() {
+        server.json("/api/configuration", "<html>down</html>")
+        assertEquals("no configuration response", await<String?> { done -> manager.getConfiguration { _, error -> done(error) } })
     }
 
     @Test

@@ -10,12 +10,17 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -53,6 +58,19 @@ class RequestSenderTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         sender.networkStateMonitor = NetworkStateMonitor(app)
         assertEquals(1, attemptsFor(500))
+    }
+
+    @Test
+    fun anAssetDownloadCutShortFailsAndLeavesNoFile() {
+        val socket = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+        // Each reply promises a chunk of 1024 bytes, sends 2 and hangs up.
+        thread(isDaemon = true) {
+            runCatching { while (true) socket.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPK".toByteArray()) } }
+        }
+        val request = CampaignAssetsRequest("cut", "127.0.0.1:${socket.localPort}", "http", 2, "eng", true) { _, _ -> }
+        assertNull(RequestSender(retryDelay = 10, maxRetries = 3, context = app).send(request))
+        assertFalse(File(app.externalCacheDir, "grow_downloads/cut.zip").exists())
+        socket.close()
     }
 
     @Test

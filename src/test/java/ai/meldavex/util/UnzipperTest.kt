@@ -34,5 +34,11 @@ class UnzipperTest {
         assertFalse(unzip("not a zip".toByteArray(), into = "text"))
         assertFalse(unzip(null, into = "missing"))
         assertFalse(unzip(zip("dir/" to ""), into = "dirs"))
+        // A sibling folder whose name begins with the destination's is outside it; a destination given with ".." still takes its entries.
+        assertFalse(unzip(zip("../out2/evil.txt" to "x")))
+        assertFalse(File(folder.root, "out2/evil.txt").exists())
+        assertTrue(unzip(zip("a.txt" to "a"), into = "out/../dotted"))
+        // An entry that can't be written fails the whole archive.
+        assertFalse(unzip(zip("a" to "file", "a/b" to "under a file"), into = "clash"))
     }
 }
