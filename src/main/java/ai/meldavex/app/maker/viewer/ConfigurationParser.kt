@@ -71,7 +71,7 @@ object ConfigurationParser {
             val hasHeader = headerObj != null
             val headerHasBack = headerHasBackAction(headerObj)
             val headerBgColor = headerBackgroundColor(headerObj)
-            val headerLogoName = headerLogoUrl(headerObj)
+            val logoUrl = headerLogoUrl(headerObj)
             sections.add(
                 SectionConfig(
                     title = title,
@@ -82,7 +82,7 @@ object ConfigurationParser {
                     hasHeader = hasHeader,
                     headerHasBackAction = headerHasBack,
                     headerBackgroundColor = headerBgColor,
-                    logoUrl = headerLogoName
+                    logoUrl = logoUrl
                 )
             )
         }

@@ -123,7 +123,7 @@ fun MainTabsScreen(
     
     // Keyed by the section URLs: a title change keeps the pages, and an update that adds, removes
     // or moves a section gets a new controller list, so the lookup by index below stays in range.
-    val sections = remember(configuration.sections.map { it.url }) { 
+    val sectionControllers = remember(configuration.sections.map { it.url }) { 
         configuration.sections.map { section ->
             SectionWebViewController(rootUrl = section.url)
         }
@@ -167,7 +167,7 @@ fun MainTabsScreen(
                             showSettingsTab = showSettingsTab,
                             selectedTab = viewModel.selectedTabIndex.collectAsState(),
                             viewModel = viewModel,
-                            sectionControllers = sections,
+                            sectionControllers = sectionControllers,
                             iconCacheManager = iconCacheManager,
                             iconSizeDp = iconSize
                         )(this)
@@ -182,7 +182,7 @@ fun MainTabsScreen(
             .padding(paddingValues)
         ) {
             configuration.sections.forEachIndexed { index, section ->
-                val controller = sections[index]
+                val controller = sectionControllers[index]
                 val isSelected = selectedTab == index
                 
                 // The selected section lies above the invisible ones, so it gets the taps.
@@ -333,8 +333,8 @@ internal fun SectionIcon(
     val context = LocalContext.current
     android.util.Log.d("SectionIcon", "🎨 Icon '${config.title}': size=${iconSize.value}dp, selected=$isSelected, file=$iconFile")
     
-    // Sources are tried in this order: a cached icon file, then a title starting with "http"
-    // loaded remotely, then a vector chosen from keywords in the section title.
+    // Sources are tried in this order: a cached icon file, then an icon filename starting with
+    // "http" loaded remotely, then a vector chosen from keywords in the section title.
     when {
         iconFile != null -> {
             // This is keyed by file, colour and icon list, so toggling selection or an updated icon
