@@ -5,7 +5,7 @@ package ai.meldavex.app.maker.viewer
  */
 internal class FaviconUpdater(
     private val viewModel: ConfigViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(iconUrl: String) {
         viewModel.updateFaviconIfNeeded(iconUrl)
     }

@@ -5,7 +5,7 @@ package ai.meldavex.app.maker.viewer
  */
 internal class GoBackAction(
     private val controller: SectionWebViewController
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         controller.goBack()
     }

@@ -5,8 +5,8 @@ package ai.meldavex.app.maker.viewer
  */
 internal class NotificationPermissionRequester(
     private val viewModel: ConfigViewModel
-) : Function1<Function1<Boolean, Unit>, Unit> {
-    override fun invoke(callback: Function1<Boolean, Unit>) {
+) : ((Boolean) -> Unit) -> Unit {
+    override fun invoke(callback: (Boolean) -> Unit) {
         viewModel.requestNotificationPermission(callback)
     }
 }

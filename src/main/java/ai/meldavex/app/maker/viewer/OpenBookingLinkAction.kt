@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.UriHandler
  */
 private class OpenBookingLinkAction(
     private val uriHandler: UriHandler,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Hands the booking page to the platform URI handler
         uriHandler.openUri("https://outlook.office.com/bookwithme/user/contact@company.example/meetingtype/MEETING_TYPE_ID?anonymous&ismsaljsauthenabled&ep=mcard")

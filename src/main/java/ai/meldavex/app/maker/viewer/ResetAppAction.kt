@@ -5,7 +5,7 @@ package ai.meldavex.app.maker.viewer
  */
 internal class ResetAppAction(
     private val viewModel: ConfigViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.resetApp()
     }

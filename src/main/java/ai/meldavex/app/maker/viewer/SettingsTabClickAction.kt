@@ -10,7 +10,7 @@ internal class SettingsTabClickAction(
     private val configuration: Configuration,
     private val iconSizeDp: Dp,
     private val viewModel: ConfigViewModel,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         Log.d("NavBarClick", "🔘 Tab clicked: 'Settings' (index: ${configuration.sections.size})")
         Log.d("NavBarClick", "   Icon: Settings (system)")

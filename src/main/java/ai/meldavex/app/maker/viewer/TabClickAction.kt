@@ -13,7 +13,7 @@ internal class TabClickAction(
     private val viewModel: ConfigViewModel,
     private val sectionControllers: List<SectionWebViewController>,
     private val selectedTab: State<Int>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         Log.d(
             "NavBarClick",

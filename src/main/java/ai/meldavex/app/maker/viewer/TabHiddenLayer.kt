@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * Graphics layer block that makes the content fully transparent.
  */
-internal object TabHiddenLayer : Function1<GraphicsLayerScope, Unit> {
+internal object TabHiddenLayer : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.alpha = 0f
     }
