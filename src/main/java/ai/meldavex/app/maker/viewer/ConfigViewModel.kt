@@ -46,7 +46,7 @@ class ConfigViewModel(application: Application) : AndroidViewModel(application) 
     val showDefaultAppScreen: StateFlow<Boolean> = _showDefaultAppScreen
 
     // Polling job
-    private var pollingJob: kotlinx.coroutines.Job? = null
+    private var pollingJob: Job? = null
 
     init {
         DeepLinkDispatcher.register(this)

@@ -31,7 +31,6 @@ fun ConfigViewerApp(viewModel: ConfigViewModel) {
 
     MaterialTheme {
         // Binding uiState to state lets each branch smart-cast and read configuration or message.
-        // States that are not listed render nothing.
         when (val state = uiState) {
             is UiState.LoadingInitial -> {
                 // Still loading initial config, show loading screen
@@ -50,9 +49,6 @@ fun ConfigViewerApp(viewModel: ConfigViewModel) {
             is UiState.Error -> {
                 // Error occurred, show error screen with option to retry
                 ErrorScreen(state.message) { viewModel.loadInitialConfiguration() }
-            }
-            else -> {
-                // Handle other states
             }
         }
     }

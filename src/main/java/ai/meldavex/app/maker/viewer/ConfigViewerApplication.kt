@@ -24,7 +24,6 @@ class ConfigViewerApplication : Application() {
         FirebaseHelper.initialize(this)
 
         // Initialize Grow SDK
-        val context = applicationContext
         val growConfig = Grow.ConfigurationBuilder("GROW_APP_ID_PLACEHOLDER")
             .setIsVerboseEnabled(true)  // Enable verbose logging
             .setAnalyticsEnabledByDefault(true)  // Enable analytics events tracking
@@ -33,7 +32,7 @@ class ConfigViewerApplication : Application() {
             .build()
 
         // Initialize the Grow SDK with push notification support
-        Grow.start(context, growConfig)
+        Grow.start(applicationContext, growConfig)
 
         // print adds no newline; on Android this output reaches logcat under the System.out tag.
         System.out.print("Grow SDK initialized with push notification support")

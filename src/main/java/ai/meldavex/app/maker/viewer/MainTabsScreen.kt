@@ -89,14 +89,13 @@ internal fun loadPopupRemovalScript(context: android.content.Context): String {
     // Any exception during the read yields an empty string rather than propagating. Callers treat
     // the empty string as "no script" and skip injection.
     return try {
-        val script = context.assets.open("popup-removal.js").use { inputStream ->
+        context.assets.open("popup-removal.js").use { inputStream ->
             BufferedReader(InputStreamReader(inputStream, "UTF-8")).use { reader ->
                 val text = reader.readText()
                 cachedPopupRemovalScript = text
                 text
             }
         }
-        script
     } catch (e: Exception) {
         android.util.Log.e("MainTabsScreen", "Failed to load popup removal script from assets", e)
         "" // Return empty string instead of crashing
@@ -284,7 +283,7 @@ fun MainTabsScreen(
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(18.dp),
-                        contentScale = androidx.compose.ui.layout.ContentScale.Fit
+                        contentScale = ContentScale.Fit
                     )
                 }
             }
@@ -310,7 +309,7 @@ fun MainTabsScreen(
 internal fun SectionIcon(
     config: SectionConfig,
     manager: IconCacheManager,
-    iconSize: androidx.compose.ui.unit.Dp,
+    iconSize: Dp,
     isSelected: Boolean,
     configuration: Configuration
 ) {
@@ -344,7 +343,7 @@ internal fun SectionIcon(
             }
             
             if (bitmap != null) {
-                androidx.compose.foundation.Image(
+                Image(
                     bitmap = bitmap.asImageBitmap(),
                     contentDescription = config.title,
                     modifier = Modifier.size(iconSize)
@@ -405,7 +404,7 @@ private fun loadAndTintBitmap(file: File, color: Color, density: Float, sizeDp: 
         val targetSizePx = (sizeDp.value * density).toInt()
         // Width and height are both targetSizePx, so a non-square source is stretched to a square.
         // The final true enables bilinear filtering.
-        val resizedBitmap = android.graphics.Bitmap.createScaledBitmap(
+        val resizedBitmap = Bitmap.createScaledBitmap(
             originalBitmap,
             targetSizePx,
             targetSizePx,
@@ -420,10 +419,10 @@ private fun loadAndTintBitmap(file: File, color: Color, density: Float, sizeDp: 
         }
         
         // Create a bitmap with the size of the resized bitmap
-        val outputBitmap = android.graphics.Bitmap.createBitmap(
+        val outputBitmap = Bitmap.createBitmap(
             targetSizePx,
             targetSizePx,
-            android.graphics.Bitmap.Config.ARGB_8888
+            Bitmap.Config.ARGB_8888
         )
         
         val canvas = android.graphics.Canvas(outputBitmap)
@@ -553,7 +552,7 @@ fun SectionScreen(
                 }
             },
             modifier = Modifier.fillMaxSize(),
-            onRelease = { webView ->
+            onRelease = {
                 // Clear the reference when the view is released
                 controller.cleanup()
             },

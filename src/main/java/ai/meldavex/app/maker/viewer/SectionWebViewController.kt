@@ -5,6 +5,10 @@ import android.webkit.WebView
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class SectionWebViewController(
@@ -19,11 +23,11 @@ class SectionWebViewController(
     private val doubleTapThreshold = 500L // 500ms
 
     // Add loading timeout to prevent infinite loading
-    private var loadingTimeoutJob: kotlinx.coroutines.Job? = null
+    private var loadingTimeoutJob: Job? = null
     /**
      * Uses the main dispatcher so the timeout writes Compose state on the main thread.
      */
-    private val coroutineScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.Job())
+    private val coroutineScope = CoroutineScope(Dispatchers.Main + Job())
 
     // Track the target URL for this section to detect new navigation attempts
     var targetUrl: String? = null
@@ -98,7 +102,7 @@ class SectionWebViewController(
 
         // Start a new timeout (8 seconds)
         loadingTimeoutJob = coroutineScope.launch {
-            kotlinx.coroutines.delay(8000)
+            delay(8000)
             if (isLoading) {
                 Log.w("SectionWebViewController", "⏱️ Loading timeout reached, hiding loader")
                 isLoading = false

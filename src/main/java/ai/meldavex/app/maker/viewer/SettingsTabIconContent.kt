@@ -23,13 +23,11 @@ internal class SettingsTabIconContent(
         val isSelected = selectedTab.value == settingsTabIndex
         val iconColor =
             if (isSelected) {
-                val colorStr = configuration.tabBarStyle?.iconSelectedTintColor
                 // The fixed color applies only when no selected tint is set or it fails to parse.
-                parseColorOrNull(colorStr) ?: Color(0xFF007AFF) // Default iOS blue for selected
+                parseColorOrNull(configuration.tabBarStyle?.iconSelectedTintColor) ?: Color(0xFF007AFF) // Default iOS blue for selected
             } else {
-                val colorStr = configuration.tabBarStyle?.iconDefaultTintColor
                 // Unselected uses its own config key and a different fixed fallback.
-                parseColorOrNull(colorStr) ?: Color(0xFF8E8E93) // Default iOS gray for default
+                parseColorOrNull(configuration.tabBarStyle?.iconDefaultTintColor) ?: Color(0xFF8E8E93) // Default iOS gray for default
             }
 
         Icon(

@@ -23,11 +23,9 @@ internal class SettingsTabLabelContent(
         val isSelected = selectedTab.value == settingsTabIndex
         val color =
             if (isSelected) {
-                val colorStr = configuration.tabBarStyle?.labelSelectedFontColor
-                parseColorOrNull(colorStr)
+                parseColorOrNull(configuration.tabBarStyle?.labelSelectedFontColor)
             } else {
-                val colorStr = configuration.tabBarStyle?.labelDefaultFontColor
-                parseColorOrNull(colorStr)
+                parseColorOrNull(configuration.tabBarStyle?.labelDefaultFontColor)
             }
 
         Text(

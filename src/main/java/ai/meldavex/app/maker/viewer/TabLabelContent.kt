@@ -20,12 +20,10 @@ internal class TabLabelContent(
         val color =
             if (selectedTab.value == index) {
                 // Selected tab label color
-                val colorStr = configuration.tabBarStyle?.labelSelectedFontColor
-                parseColorOrNull(colorStr)
+                parseColorOrNull(configuration.tabBarStyle?.labelSelectedFontColor)
             } else {
                 // Default tab label color
-                val colorStr = configuration.tabBarStyle?.labelDefaultFontColor
-                parseColorOrNull(colorStr)
+                parseColorOrNull(configuration.tabBarStyle?.labelDefaultFontColor)
             }
 
         Text(

@@ -37,7 +37,7 @@ object FirebaseHelper {
         val bundle = Bundle()
         params.forEach { (key, value) ->
             when (value) {
-                is Int, is Long -> bundle.putLong(key, (value as Number).toLong())
+                is Int, is Long -> bundle.putLong(key, value.toLong())
                 is Double -> bundle.putDouble(key, value)
                 else -> bundle.putString(key, value.toString())
             }
