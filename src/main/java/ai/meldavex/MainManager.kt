@@ -229,7 +229,7 @@ open class MainManager internal constructor(
         localTriggerManager.campaignManager = campaignManager
         localTriggerManager.eventManager = campaignEventManager
         localTriggerManager.inAppController = inAppController
-        localTriggerManager.pushController = pushManager
+        localTriggerManager.pushManager = pushManager
         // Runs only after every dependency of localTriggerManager has been set just above.
         localTriggerManager.update(false)
 
@@ -327,7 +327,7 @@ open class MainManager internal constructor(
         // This is a separate sender with 3 attempts spaced 2000 ms apart. It is not the one held
         // by requestManager.
         return RequestSender(
-            maxRetries = 3,
+            maxAttempts = 3,
             retryDelay = 2000L,
             logger = logger,
             apiKey = configuration.apiKey,

@@ -117,12 +117,12 @@ open class AttributeManager(
                     }
 
             val jsonString = bufferFile.bufferedReader().use { it.readText() }
-            val jsonObj =
+            val attributes =
                     JSONObject(jsonString)
                             .let { LocalStorage.decodeFromJSONObject(it, Attribute::class.java) }
             // Entries are returned in Attribute's natural order.
-            jsonObj.sort()
-            jsonObj
+            attributes.sort()
+            attributes
         } catch (fileNotFoundException: FileNotFoundException) {
             mutableListOf()
         } catch (e: JSONException) {

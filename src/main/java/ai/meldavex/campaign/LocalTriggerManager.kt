@@ -31,7 +31,7 @@ open class LocalTriggerManager(
     var eventManager: CampaignEventManager? = null,
     var campaignManager: CampaignManager? = null,
     var inAppController: InAppController? = null,
-    var pushController: PushManager? = null,
+    var pushManager: PushManager? = null,
     var alarmManager: AlarmManager? = null
 ) {
     /**
@@ -128,7 +128,7 @@ open class LocalTriggerManager(
             campaignManager = null
             eventManager = null
             inAppController = null
-            pushController = null
+            pushManager = null
 
             handler.removeCallbacksAndMessages(null)
             handler.looper.quit()
@@ -326,7 +326,7 @@ open class LocalTriggerManager(
                 inAppController?.forceDisplayMessage(messageId)
             }
 
-            CampaignType.NOTIFICATION -> pushController?.displayLocalTriggerNotification(messageId)
+            CampaignType.NOTIFICATION -> pushManager?.displayLocalTriggerNotification(messageId)
         }
     }
 
@@ -610,20 +610,20 @@ open class LocalTriggerManager(
         // With no positive delay, the message is displayed directly on the handler thread.
         if ((delay ?: 0) > 0) {
             alarmManager?.apply {
-                val intent = Receiver.createDisplayMessagePendingIntent(context, messageId)
+                val pendingIntent = Receiver.createDisplayMessagePendingIntent(context, messageId)
                 // Delay is in seconds, and the alarm takes wall-clock epoch milliseconds.
-                val duration = Date().time + delay!! * 1000L
+                val triggerAtMillis = Date().time + delay!! * 1000L
                 // From API 31, exact alarms need the user's permission. Without it, an inexact
                 // alarm is used, which may fire late.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (canScheduleExactAlarms()) {
-                        setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, duration, intent)
+                        setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
                     } else {
-                        setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, duration, intent)
+                        setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
                         logger?.w("Using an inexact alarm to schedule message $messageId")
                     }
                 } else {
-                    setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, duration, intent)
+                    setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
                 }
             }
         } else {

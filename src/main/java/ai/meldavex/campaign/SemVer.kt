@@ -87,9 +87,9 @@ data class SemVer(
                 // on "alpha", then 1 loses because numeric ranks below alphanumeric.
                 val parts = myPreRelease.split(".")
                 val otherParts = otherPreRelease.split(".")
-                val reduce = min(parts.size, otherParts.size)
+                val commonSize = min(parts.size, otherParts.size)
 
-                for (i in 0..<reduce) {
+                for (i in 0..<commonSize) {
                     val part = parts[i]
                     val otherPart = otherParts[i]
                     if (part != otherPart) {
@@ -110,17 +110,17 @@ data class SemVer(
                             }
                         } else {
                             // Digit strings too large for Int are compared as big integers.
-                            val rVPart: Int
-                            val rVOtherPart: Int
+                            val partNumber: Int
+                            val otherPartNumber: Int
                             try {
-                                rVPart = part.toInt()
-                                rVOtherPart = otherPart.toInt()
+                                partNumber = part.toInt()
+                                otherPartNumber = otherPart.toInt()
                             } catch (e: NumberFormatException) {
                                 return part.toBigInteger().compareTo(otherPart.toBigInteger())
                             }
-                            if (rVPart > rVOtherPart) {
+                            if (partNumber > otherPartNumber) {
                                 return 1
-                            } else if (rVPart < rVOtherPart) {
+                            } else if (partNumber < otherPartNumber) {
                                 return -1
                             }
                         }
@@ -128,9 +128,9 @@ data class SemVer(
                 }
 
                 // Equal common identifiers: the one with fewer identifiers has lower precedence
-                if (parts.size == reduce && otherParts.size > reduce) {
+                if (parts.size == commonSize && otherParts.size > commonSize) {
                     comparison = -1
-                } else if (parts.size > reduce && otherParts.size == reduce) {
+                } else if (parts.size > commonSize && otherParts.size == commonSize) {
                     comparison = 1
                 }
                 comparison

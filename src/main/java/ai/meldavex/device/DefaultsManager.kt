@@ -20,20 +20,19 @@ class DefaultsManager(private val analyticsEnabledDefault: Boolean, private val 
 
     fun doesUserHasBeenLogged(userId: String): Boolean {
         // Invalid stored JSON makes decodeFromString throw instead of returning false.
-        return sharedPreferences.getString(KEY_USERS_WHICH_HAS_BEEN_LOGGED, "[]")?.let { usersHasBeenLoggedStr ->
-            val usersStr = Json.decodeFromString<MutableList<String>>(usersHasBeenLoggedStr)
-            usersStr.contains(userId)
+        return sharedPreferences.getString(KEY_USERS_WHICH_HAS_BEEN_LOGGED, "[]")?.let { loggedUsersJson ->
+            val loggedUsers = Json.decodeFromString<MutableList<String>>(loggedUsersJson)
+            loggedUsers.contains(userId)
         } ?: false
     }
 
     fun setUserHasBeenLogged(userId: String) {
         // Appends without checking for duplicates, so repeated calls store the same id again. An
         // absent key starts from an empty list.
-        sharedPreferences.getString(KEY_USERS_WHICH_HAS_BEEN_LOGGED, "[]")?.let { usersHasBeenLoggedStr ->
-            val usersStr = Json.decodeFromString<MutableList<String>>(usersHasBeenLoggedStr)
-            usersStr.add(userId)
-            val str = Json.encodeToString(usersStr)
-            sharedPreferences.edit().putString(KEY_USERS_WHICH_HAS_BEEN_LOGGED, str).apply()
+        sharedPreferences.getString(KEY_USERS_WHICH_HAS_BEEN_LOGGED, "[]")?.let { loggedUsersJson ->
+            val loggedUsers = Json.decodeFromString<MutableList<String>>(loggedUsersJson)
+            loggedUsers.add(userId)
+            sharedPreferences.edit().putString(KEY_USERS_WHICH_HAS_BEEN_LOGGED, Json.encodeToString(loggedUsers)).apply()
         }
     }
 

@@ -51,7 +51,7 @@ open class InAppController(
     class DownloadAssetsException(description: String) : Exception(description)
 
     @Throws(IOException::class)
-    private fun copyFontsToCampaignAssetsUrl(messageDirectory: File) {
+    private fun copyFontsToCampaignAssets(messageDirectory: File) {
         /**
          * This does nothing without a context. Each message directory gets its own copy of the
          * bundled fonts under assets/fonts/, and clearAssets removes them with the message.
@@ -301,7 +301,7 @@ open class InAppController(
                 try {
                     val messageDirectory = getMessageDirectory(messageId)
                     if (Unzipper(file.absolutePath, messageDirectory.absolutePath).unzip()) {
-                        copyFontsToCampaignAssetsUrl(messageDirectory)
+                        copyFontsToCampaignAssets(messageDirectory)
                     }
                     else {
                         downloadAssetsError = "an error occurred while unzipping archive"

@@ -122,10 +122,10 @@ open class RequestManager(configuration: Configuration,
     private fun checkConfigurationDomain(): String? =
         getConfigurationDomain()?.takeIf { domain ->
             configurationLastUpdatedAt?.let { date ->
-                val delayConfigurationExpriation = Date(date.time + DELAY_CONFIGURATION_LIFETIME)
+                val configurationExpirationDate = Date(date.time + DELAY_CONFIGURATION_LIFETIME)
                 // A configuration updated at time T stays valid until T + 14,400,000 ms, which is
                 // four hours. Without an update date it counts as expired.
-                Date().before(delayConfigurationExpriation)
+                Date().before(configurationExpirationDate)
             } ?: false
         }
 
@@ -447,17 +447,17 @@ open class RequestManager(configuration: Configuration,
             if(error != null) {
                 callback(emptyList(), "$ERROR_FAILED_TO_RETRIEVE_CONFIGURATION, $error")
             } else if(serverDomain != null && urlProtocol != null) {
-                val eventRequest: EventRequest = CampaignEventRequest(serverDomain, urlProtocol, isTestModeEnabled, callback = callback)
+                val campaignEventRequest = CampaignEventRequest(serverDomain, urlProtocol, isTestModeEnabled, callback = callback)
 
                 // Adding stops at the first event the request refuses, and later events are left
                 // out of this request.
                 for (event in events) {
-                    if (!eventRequest.add(event)) {
+                    if (!campaignEventRequest.add(event)) {
                         break
                     }
                 }
 
-                enqueueSendRequest(eventRequest)
+                enqueueSendRequest(campaignEventRequest)
             } else {
                 callback(emptyList(), ERROR_FAILED_TO_RETRIEVE_CONFIGURATION)
             }

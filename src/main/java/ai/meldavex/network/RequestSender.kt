@@ -20,7 +20,7 @@ import java.util.Date
  * Wrapper class to HttpUrlConnection, it allows sending various HTTP requests to the backend servers
  *
  * @param retryDelay time delay in milliseconds between two requests in case first request fails
- * @param maxRetries number of retries in case request fails
+ * @param maxAttempts number of attempts in case request fails
  * @param requestTimeOut timeout for connection requests in milliseconds
  * @param logger instance of Logger for logging purposes
  * @param isQaDevice the current state of qaDevice flag
@@ -31,7 +31,7 @@ import java.util.Date
  */
 open class RequestSender(
     private val retryDelay: Long = 5000,
-    private val maxRetries: Int = 5,
+    private val maxAttempts: Int = 5,
     private val requestTimeOut: Int = 30000,
     var logger: Logger? = null,
     private var isQaDevice: Boolean = false,
@@ -79,10 +79,10 @@ open class RequestSender(
             .append("${date.time}")
             .toString()
 
-        val hmacHex = base.hmac
+        val hmac = base.hmac
 
         // The HMAC is appended as a seventh field, so the server can check the first six.
-        val authString = "$base,$hmacHex"
+        val authString = "$base,$hmac"
 
         val headers = mutableMapOf(
             "Content-Type" to "application/json",
@@ -123,10 +123,10 @@ open class RequestSender(
         var currentDelay = retryDelay
         // Delay doubles after each failed attempt. With the defaults the waits are 5, 10, 20 and
         // 40 s, 75 s in total, and there is no wait after the last attempt.
-        for (retry in 1..maxRetries) {
+        for (attempt in 1..maxAttempts) {
             var connection: HttpURLConnection? = null
             try {
-                logger?.d("Request ${request.method} ${request.path} - attempt n°$retry")
+                logger?.d("Request ${request.method} ${request.path} - attempt n°$attempt")
                 connection = request.url.openConnection() as HttpURLConnection
                 connection.connectTimeout = requestTimeOut
                 connection.requestMethod = request.method.name
@@ -226,7 +226,7 @@ open class RequestSender(
                 // Runs on every exit path, including the early returns above.
                 connection?.disconnect()
             }
-            if (retry < maxRetries) {
+            if (attempt < maxAttempts) {
                 logger?.d(
                     "Request ${request.method} ${request.path} - Will retry in ${
                         currentDelay.toDouble() / 1000

@@ -131,7 +131,7 @@ class ActivityLifecycleMonitor(private val context: Context) : Application.Activ
         notifyForegroundListeners()
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, savedInstanceState: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
     }
 

@@ -34,7 +34,7 @@ class RequestManagerTest {
     private val manager = RequestManager(
         Grow.ConfigurationBuilder("key").setConfigurationDomain(server.hostPort).setUrlProtocol("http")
             .setIsTestModeEnabled(true).build() as Configuration,
-        prefs, requestSender = RequestSender(retryDelay = 1, maxRetries = 1, deviceId = "dev", apiKey = "key"), context = app)
+        prefs, requestSender = RequestSender(retryDelay = 1, maxAttempts = 1, deviceId = "dev", apiKey = "key"), context = app)
 
     @After
     fun close() {

@@ -27,7 +27,7 @@ import kotlin.concurrent.thread
 class RequestSenderTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = TestServer()
-    private val sender = RequestSender(retryDelay = 10, maxRetries = 3, deviceId = "dev", apiKey = "key",
+    private val sender = RequestSender(retryDelay = 10, maxAttempts = 3, deviceId = "dev", apiKey = "key",
         sdkVersion = "1.3.6", appVersion = "2.0", packageName = "com.example")
 
     private val request = object : Request(Method.POST, "/api/x", Type.PROTOCOL, server.hostPort, "http") {
@@ -68,7 +68,7 @@ class RequestSenderTest {
             runCatching { while (true) socket.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPK".toByteArray()) } }
         }
         val request = CampaignAssetsRequest("cut", "127.0.0.1:${socket.localPort}", "http", 2, "eng", true) { _, _ -> }
-        assertNull(RequestSender(retryDelay = 10, maxRetries = 3, context = app).send(request))
+        assertNull(RequestSender(retryDelay = 10, maxAttempts = 3, context = app).send(request))
         assertFalse(File(app.externalCacheDir, "grow_downloads/cut.zip").exists())
         socket.close()
     }
