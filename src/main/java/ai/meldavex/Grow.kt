@@ -3,6 +3,8 @@ package ai.meldavex
 import ai.meldavex.attribute.AttributeManager
 import ai.meldavex.attribute.AttributeType
 import ai.meldavex.event.EventType
+import ai.meldavex.util.LocalStorage
+import ai.meldavex.util.Logger
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -363,7 +365,7 @@ public interface Grow {
             if (isNotInitialized()) mainManager = MainManager(
                 context.applicationContext,
                 configuration as ai.meldavex.Configuration,
-                context.getSharedPreferences("GrowPreferences", Context.MODE_PRIVATE)
+                context.getSharedPreferences(LocalStorage.PREFERENCES_NAME, Context.MODE_PRIVATE)
             )
         }
 
@@ -373,7 +375,7 @@ public interface Grow {
          */
         private fun isNotInitialized(): Boolean {
             if (mainManager != null) {
-                Log.e("GrowSDK", "Grow SDK is already initialized")
+                Log.e(Logger.tag, "Grow SDK is already initialized")
                 return false
             }
             return true
@@ -385,7 +387,7 @@ public interface Grow {
          */
         internal fun isInitialized(): Boolean {
             if (mainManager == null) {
-                Log.e("GrowSDK", "Grow SDK is not initialized")
+                Log.e(Logger.tag, "Grow SDK is not initialized")
                 return false
             }
             return true

@@ -7,6 +7,7 @@ import ai.meldavex.device.DeviceInfoManager
 import ai.meldavex.device.RequestNotificationAuthorizationActivity
 import ai.meldavex.event.CampaignEventManager
 import ai.meldavex.event.EventManager
+import ai.meldavex.grow.BuildConfig
 import ai.meldavex.inapp.InAppController
 import ai.meldavex.inapp.InAppDisplayer
 import ai.meldavex.network.RequestManager
@@ -112,7 +113,7 @@ open class MainManager internal constructor(
                 apiKey = configuration.apiKey,
                 context = context,
                 deviceId = getDeviceId(context),
-                sdkVersion = "1.3.6",
+                sdkVersion = BuildConfig.GROW_SDK_VERSION,
                 appVersion = getAppVersion(context),
                 packageName = context.packageName
             ),
@@ -128,7 +129,7 @@ open class MainManager internal constructor(
             """
             
             -----------------------------------------------------
-            Grow SDK v1.3.6
+            Grow SDK v${BuildConfig.GROW_SDK_VERSION}
             Package name: ${context.packageName}
             Device id: ${getDeviceId()}
             -----------------------------------------------------
@@ -333,7 +334,7 @@ open class MainManager internal constructor(
             apiKey = configuration.apiKey,
             context = context,
             deviceId = getDeviceId(),
-            sdkVersion = "1.3.6",
+            sdkVersion = BuildConfig.GROW_SDK_VERSION,
             appVersion = getAppVersion(context),
             packageName = context.packageName,
             networkStateMonitor = networkStateMonitor

@@ -345,7 +345,7 @@ open class AttributeManager(
          * Z formats the zone as a numeric offset such as +0100. Locale.US keeps the digits ASCII.
          */
         internal val DATE_FORMAT: SimpleDateFormat =
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+                SimpleDateFormat(LocalStorage.DATE_FORMAT, Locale.US)
     }
 
     /**

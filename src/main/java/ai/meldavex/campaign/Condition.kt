@@ -27,7 +27,7 @@ data class Condition(
         val campaignValues = values ?: return false
         val operator = valueOperator ?: return false
         if (type != ConditionType.DEVICE_INFO) return false
-        if (name != "AppVersion") return false
+        if (name != LocalTriggerManager.NAME_APP_VERSION) return false
         val appVersion = getAppVersion(context)
 
         return campaignValues.any { value ->

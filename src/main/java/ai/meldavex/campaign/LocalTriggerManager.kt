@@ -4,6 +4,7 @@ import ai.meldavex.Receiver
 import ai.meldavex.attribute.Attribute
 import ai.meldavex.event.CampaignEventManager
 import ai.meldavex.event.Event
+import ai.meldavex.event.EventManager
 import ai.meldavex.event.EventType
 import ai.meldavex.inapp.InAppController
 import ai.meldavex.push.PushManager
@@ -451,7 +452,7 @@ open class LocalTriggerManager(
     }
 
     private fun handleOnEventCrashedLoggedIfNeeded(event: Event): Boolean {
-        if (event.name == "Crashed" && event.type == EventType.APPLICATION) {
+        if (event.name == EventManager.EVENT_NAME_CRASHED && event.type == EventType.APPLICATION) {
             // From now on, triggers and cancellations are saved through eventManager instead of
             // being sent.
             isCrashed = true

@@ -1,6 +1,7 @@
 package ai.meldavex.device
 
 import ai.meldavex.Grow
+import ai.meldavex.grow.BuildConfig
 import ai.meldavex.grow.R
 import ai.meldavex.mainManager
 import android.app.Activity
@@ -167,7 +168,7 @@ internal class DebugActivity: Activity() {
 
     // Functions
     private fun getGrowVersion(): String {
-        return "Grow SDK v1.3.6"
+        return "Grow SDK v${BuildConfig.GROW_SDK_VERSION}"
     }
 
     private fun getAuthentication(): String {

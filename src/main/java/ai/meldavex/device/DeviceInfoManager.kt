@@ -3,7 +3,9 @@ package ai.meldavex.device
 import ai.meldavex.Configuration
 import ai.meldavex.campaign.LocalTriggerManager
 import ai.meldavex.network.RequestManager
+import ai.meldavex.push.PushManager
 import ai.meldavex.util.ActivityLifecycleMonitor
+import ai.meldavex.util.LocalStorage
 import ai.meldavex.util.Logger
 
 import android.app.AppOpsManager
@@ -57,7 +59,7 @@ open class DeviceInfoManager(
       defaultsManager = DefaultsManager(
          analyticsEnabledDefault = configuration.isAnalyticsEnabledByDefault,
          sharedPreferences = context.getSharedPreferences(
-            "GrowPreferences", Context.MODE_PRIVATE
+            LocalStorage.PREFERENCES_NAME, Context.MODE_PRIVATE
          )
       )
 
@@ -118,7 +120,7 @@ open class DeviceInfoManager(
 
    private fun getNotificationChannelEnabled(): Boolean {
       val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      val channel = notificationManager.getNotificationChannel("ai.meldavex.grow.channelId")
+      val channel = notificationManager.getNotificationChannel(PushManager.CHANNEL_ID)
 
       // A channel that has not been created yet counts as disabled.
       return channel != null && channel.importance != NotificationManager.IMPORTANCE_NONE

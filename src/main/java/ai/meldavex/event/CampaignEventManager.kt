@@ -81,7 +81,7 @@ open class CampaignEventManager @JvmOverloads constructor(
     }
 
     open fun sendCampaignCancelled(messageId: String) {
-        saveEventAsync(Event("Cancelled", EventType.CAMPAIGN).putInternal(key = "id", value = messageId))
+        saveEventAsync(Event(EVENT_NAME_CANCELLED, EventType.CAMPAIGN).putInternal(key = "id", value = messageId))
     }
 
     open fun sendCampaignDismissed(messageId: String) {
@@ -99,7 +99,7 @@ open class CampaignEventManager @JvmOverloads constructor(
     }
 
     open fun sendCampaignTriggered(messageId: String) {
-        saveEventAsync(Event("Triggered", EventType.CAMPAIGN).putInternal(key = "id", value = messageId))
+        saveEventAsync(Event(EVENT_NAME_TRIGGERED, EventType.CAMPAIGN).putInternal(key = "id", value = messageId))
     }
     // endregion
 

@@ -41,7 +41,7 @@ abstract class Request(
         get() {
             // A missing response also counts as an error, so callbacks never report success
             // without one.
-            val response = response ?: return "no server response"
+            val response = response ?: return RequestManager.ERROR_NO_SERVER_RESPONSE
             // Any other status outside 2xx, including 3xx, is reported as internal server error.
             return when (response.code) {
                 in 200.until(300) -> null
@@ -51,7 +51,7 @@ abstract class Request(
                 404 -> "not found"
                 410 -> "apiKey is revoked"
                 429 -> "over quota"
-                else -> "internal server error"
+                else -> RequestManager.ERROR_INTERNAL_SERVER_ERROR
             }
         }
 
