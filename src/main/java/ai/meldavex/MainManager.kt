@@ -175,8 +175,8 @@ open class MainManager internal constructor(
         activityLifecycleMonitor.addForegroundListener(this)
 
         // Dependencies are passed by setters because the managers refer to each other in cycles
-        // (for example, local triggers, in-app and push). All of them are set before initialize()
-        // and before any update or display call below.
+        // (for example, local triggers, in-app and push). All of them are set before any update or
+        // display call below.
         campaignManager.logger = logger
         campaignManager.requestManager = requestManager
         deviceInfoManager.logger = logger

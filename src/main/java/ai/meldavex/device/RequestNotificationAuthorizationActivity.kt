@@ -40,7 +40,8 @@ internal class RequestNotificationAuthorizationActivity: ComponentActivity() {
             mainManager!!.logger.d("Received POST_NOTIFICATIONS permission response: $isGranted")
             mainManager!!.deviceInfoManager.setInternalInfoAsync()
             mainManager!!.deviceInfoManager.updateNotificationPermissionStatusFromPermissionRequestAsync(isGranted)
-            // The callback gets the SDK's stored notification status, not the raw isGranted value.
+            // The callback gets the SDK's own notification check (app setting and Grow channel),
+            // not the raw isGranted value.
             val growStatus = areGrowNotificationsAllowed()
             mainManager!!.logger.d("Calling requestNotificationsAuthorization() callback with Grow SDK notifications status: $growStatus")
             mainManager!!.invokeRequestNotificationAuthorizationCallback(growStatus)

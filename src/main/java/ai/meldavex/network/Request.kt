@@ -56,8 +56,8 @@ abstract class Request(
         }
 
     /**
-     * Backoff per status: 403 for four hours, 429 for one day. It is null without a response or
-     * for other statuses.
+     * Backoff per status: 401 and 410 for a year, 403 for four hours, 429 for one day. It is null
+     * without a response or for other statuses.
      */
     val requestAllowedFrom: Date?
         get() = response?.let {
