@@ -407,3 +407,6 @@ public interface Grow {
         }
     }
 }
+
+// Running SDK instance; null until Grow.start is called and again after shutdown.
+internal var mainManager: MainManager? = null
