@@ -32,7 +32,7 @@ data class Attribute(
         // A missing key and an explicit JSON null both read back as null, matching toJSON, which
         // writes JSONObject.NULL.
         value = if (json.has(VALUE) && !json.isNull(VALUE)) json.getString(VALUE) else null
-        type = AttributeType.fromInt(json.getInt(Attribute.TYPE)) as AttributeType
+        type = AttributeType.fromInt(json.getInt(TYPE)) as AttributeType
         userId = json.getString(USER_ID)
         // The date travels as epoch milliseconds, as toJSON writes it.
         date = Date(json.getLong(DATE))

@@ -174,8 +174,7 @@ open class CampaignManager(
                     logger?.e("Failed to read campaigns from cache file")
                     emptyList()
                 } else {
-                    val text: String = it.readText()
-                    Json.decodeFromString<List<Campaign>>(text)
+                    Json.decodeFromString<List<Campaign>>(it.readText())
                 }
             }
         } catch (_: FileNotFoundException) {

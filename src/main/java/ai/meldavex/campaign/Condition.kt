@@ -94,20 +94,17 @@ data class Condition(
                 if (value != null && value !is Number) return false
                 fun(value: Any, campaignValue: String?): Boolean {
                     if (campaignValue == null) return false
-                    val isConditionFulfilled: Boolean
                     val number = (value as Number).toDouble()
                     // Both sides are compared as Double, so an Int 3 equals a campaign value of
                     // "3.0".
                     val campaignNumber = campaignValue.toDouble()
-                    isConditionFulfilled = when (valueOperator) {
+                    return when (valueOperator) {
                         ConditionValueOperator.GREATER_OR_EQUAL -> number >= campaignNumber
                         ConditionValueOperator.LESS_OR_EQUAL -> number <= campaignNumber
                         ConditionValueOperator.GREATER -> number > campaignNumber
                         ConditionValueOperator.LESS -> number < campaignNumber
                         else -> number == campaignNumber
                     }
-
-                    return isConditionFulfilled
                 }
             }
 
@@ -126,7 +123,7 @@ data class Condition(
                 fun(value: Any, campaignValue: String?): Boolean {
                     if (campaignValue == null) return false
                     val result: Int =
-                        (value as Date).compareTo(AttributeManager.Companion.DATE_FORMAT.parse(campaignValue))
+                        (value as Date).compareTo(AttributeManager.DATE_FORMAT.parse(campaignValue))
                     return when (valueOperator) {
                         ConditionValueOperator.GREATER_OR_EQUAL -> result >= 0
                         ConditionValueOperator.LESS_OR_EQUAL -> result <= 0

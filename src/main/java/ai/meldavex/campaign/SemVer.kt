@@ -194,15 +194,13 @@ data class SemVer(
             if (matchResult != null) {
                 // A number too large for Int makes toInt throw NumberFormatException, itself an
                 // IllegalArgumentException.
-                val result = SemVer(
+                return SemVer(
                     if (matchResult.groupValues[1].isEmpty()) 0 else matchResult.groupValues[1].toInt(),
                     if (matchResult.groupValues[2].isEmpty()) 0 else matchResult.groupValues[2].toInt(),
                     if (matchResult.groupValues[3].isEmpty()) 0 else matchResult.groupValues[3].toInt(),
                     if (matchResult.groupValues[4].isEmpty()) null else matchResult.groupValues[4],
                     if (matchResult.groupValues[5].isEmpty()) null else matchResult.groupValues[5]
                 )
-
-                return result
             } else {
                 throw IllegalArgumentException("Invalid version string [$version]")
             }

@@ -122,27 +122,23 @@ internal class DebugActivity: Activity() {
         buttonCopyApiKey?.setOnClickListener {
             // Null values are not copied. The bundle ID is always the package name, so it has no
             // such check.
-            val apiKey = getApiKey()
-            apiKey?.let {
+            getApiKey()?.let {
                 copyTextToClipboard(it, "Grow API Key", "API Key copied to Clipboard")
             }
         }
 
         buttonCopyBundleId?.setOnClickListener {
-            val text = getBundleId()
-            copyTextToClipboard(text, "Grow Bundle ID", "Bundle ID copied to Clipboard")
+            copyTextToClipboard(getBundleId(), "Grow Bundle ID", "Bundle ID copied to Clipboard")
         }
 
         buttonCopyDeviceId?.setOnClickListener {
-            val deviceId = getGrowDeviceId()
-            deviceId?.let {
+            getGrowDeviceId()?.let {
                 copyTextToClipboard(it, "Grow Device ID", "Device ID copied to Clipboard")
             }
         }
 
         buttonCopyPushToken?.setOnClickListener {
-            val pushToken = getPushToken()
-            pushToken?.let {
+            getPushToken()?.let {
                 copyTextToClipboard(it, "Grow Push Token", "Push Token copied to Clipboard")
             }
         }

@@ -251,7 +251,7 @@ open class DeviceInfoManager(
 
             val op = clazz.getDeclaredField("OP_POST_NOTIFICATION")[Integer.TYPE] as Int
             val mode = checkOpNoThrowMethod.invoke(appOpsManager, op, uid, packageName) as Int
-            return mode == AppOpsManager.MODE_ALLOWED
+            mode == AppOpsManager.MODE_ALLOWED
          }
       } catch (t: Throwable) {
          logger?.e("Failed to check notifications authorization status", t)

@@ -145,7 +145,7 @@ class QaDeviceActivity: Activity() {
                 configurationDomain,
                 urlProtocol,
                 deviceName,
-                android.os.Build.MODEL,
+                Build.MODEL,
                 token
             ) { responseCode : Int?,errorMessage : String? ->
                 runOnUiThread {

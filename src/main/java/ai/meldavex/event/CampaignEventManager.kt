@@ -8,7 +8,6 @@ import ai.meldavex.util.Logger
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
 import android.util.Log
 
 /**
@@ -41,8 +40,7 @@ open class CampaignEventManager @JvmOverloads constructor(
         // background thread and not to the caller's.
         val handlerThread = HandlerThread("GrowCampaignEventThread")
         handlerThread.start()
-        val looper: Looper = handlerThread.looper
-        handler = Handler(looper)
+        handler = Handler(handlerThread.looper)
     }
     // endregion
 

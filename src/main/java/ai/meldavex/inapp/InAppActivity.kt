@@ -163,7 +163,7 @@ class InAppActivity : Activity(), AnimationListener {
     }
 
     override fun onAnimationRepeat(animation: Animation) {
-        logger?.d(("onAnimationRepeat"))
+        logger?.d("onAnimationRepeat")
     }
 
     override fun finish() {

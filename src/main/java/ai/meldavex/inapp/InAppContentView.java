@@ -69,13 +69,13 @@ class InAppContentView extends LinearLayout {
     public Animation getEntryEffect(Context context) {
         Animation animation = AnimationMatcher.match("fadein", context, "entry");
         // Both effects last 400 ms.
-        animation.setDuration((Double.valueOf(400)).longValue());
+        animation.setDuration(400);
         return animation;
     }
 
     public Animation getExitEffect(Context context) {
         Animation animation = AnimationMatcher.match("fadeout", context, "exit");
-        animation.setDuration((Double.valueOf(400)).longValue());
+        animation.setDuration(400);
         return animation;
     }
 

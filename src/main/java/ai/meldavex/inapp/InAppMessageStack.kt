@@ -1,8 +1,7 @@
 package ai.meldavex.inapp
 
 fun MutableList<String>.push(item: String) : Boolean {
-    val success = add(item)
-    return success
+    return add(item)
 }
 
 /**

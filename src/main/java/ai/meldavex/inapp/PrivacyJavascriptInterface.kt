@@ -15,7 +15,7 @@ class PrivacyJavascriptInterface(
      */
     @JavascriptInterface
     fun setTrackingAllowed(trackingState: Boolean) {
-        return this.deviceInfoManager.setTrackingAllowed(trackingState)
+        this.deviceInfoManager.setTrackingAllowed(trackingState)
     }
 
     /**

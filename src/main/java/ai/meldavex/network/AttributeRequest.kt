@@ -10,10 +10,10 @@ internal class AttributeRequest(
     isTestModeEnabled: Boolean = false,
     private val maxSize: Int = 51200,
     private val callback: (attributes: List<Attribute>, errorDescription: String?) -> Unit
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.POST,
+) : Request(
+    method = Request.Method.POST,
     path = "/api/attributes",
-    type = ai.meldavex.network.Request.Type.PROTOCOL,
+    type = Request.Type.PROTOCOL,
     domain = if (!isTestModeEnabled) "valet-data.$domain" else domain,
     protocol = protocol
 ) {

@@ -10,10 +10,10 @@ internal class CampaignAssetsRequest(
     private val language: String,
     isTestModeEnabled: Boolean = false,
     private val callback: (file: File?, errorDescription: String?) -> Unit
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.GET,
+) : Request(
+    method = Request.Method.GET,
     path = "/api/campaign/$messageId",
-    type = ai.meldavex.network.Request.Type.DOWNLOAD,
+    type = Request.Type.DOWNLOAD,
     domain = if (!isTestModeEnabled) "inapp.$domain" else domain,
     protocol = protocol
 ) {

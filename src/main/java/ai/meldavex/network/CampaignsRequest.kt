@@ -14,10 +14,10 @@ internal class CampaignsRequest(
     isTestModeEnabled: Boolean = false,
     private val callback: (campaigns: List<Campaign>?, errorDescription: String?) -> Unit,
     private val logger: Logger? = null
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.GET,
+) : Request(
+    method = Request.Method.GET,
     path = "/api/campaigns",
-    type = ai.meldavex.network.Request.Type.PROTOCOL,
+    type = Request.Type.PROTOCOL,
     domain = if (!isTestModeEnabled) "inapp.$domain" else domain,
     protocol = protocol
 ) {

@@ -7,10 +7,10 @@ internal class ConfigurationRequest(
     domain: String,
     protocol: String,
     private val callback: (configuration: JSONObject?, errorDescription: String?) -> Unit
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.POST,
+) : Request(
+    method = Request.Method.POST,
     path = "/api/configuration",
-    type = ai.meldavex.network.Request.Type.PROTOCOL,
+    type = Request.Type.PROTOCOL,
     domain = domain,
     protocol = protocol
 ) {

@@ -9,10 +9,10 @@ internal class DeviceInfoRequest(
     private val deviceInfo: DeviceInfo,
     isTestModeEnabled: Boolean = false,
     private val callback: (success: Boolean, errorDescription: String?) -> Unit
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.POST,
+) : Request(
+    method = Request.Method.POST,
     path = "/api/deviceInfo",
-    type = ai.meldavex.network.Request.Type.PROTOCOL,
+    type = Request.Type.PROTOCOL,
     domain = if (!isTestModeEnabled) "valet-data.$domain" else domain,
     protocol = protocol
 ) {

@@ -13,10 +13,10 @@ internal open class EventRequest(
     isTestModeEnabled: Boolean = false,
     private val maxSize: Int = 51200,
     private val callback: (events: List<Event>, errorDescription: String?) -> Unit
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.POST,
+) : Request(
+    method = Request.Method.POST,
     path = "/api/events",
-    type = ai.meldavex.network.Request.Type.PROTOCOL,
+    type = Request.Type.PROTOCOL,
     domain = if (!isTestModeEnabled) "valet-data.$domain" else domain,
     protocol = protocol
 ) {

@@ -12,10 +12,10 @@ internal class QaDeviceRegistrationRequest(
     private val model: String? = null,
     private val token: String? = null,
     private val callback: (statusCode: Int?, errorDescription: String?) -> Unit
-) : ai.meldavex.network.Request(
-    method = ai.meldavex.network.Request.Method.POST,
+) : Request(
+    method = Request.Method.POST,
     path = "/api/registerQaDevice",
-    type = ai.meldavex.network.Request.Type.PROTOCOL,
+    type = Request.Type.PROTOCOL,
     domain = domain,
     protocol = protocol
 ) {

@@ -44,7 +44,7 @@ abstract class Request(
             val response = response ?: return RequestManager.ERROR_NO_SERVER_RESPONSE
             // Any other status outside 2xx, including 3xx, is reported as internal server error.
             return when (response.code) {
-                in 200.until(300) -> null
+                in 200 until 300 -> null
                 400 -> "bad request"
                 401 -> "missing authorization header"
                 403 -> "either apiKey or applicationId doesn't match an existing app on the Grow platform"

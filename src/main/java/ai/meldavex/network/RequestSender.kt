@@ -137,9 +137,8 @@ open class RequestSender(
                 }
                 if (request.method == Request.Method.POST && request.body != null) {
                     connection.doOutput = true
-                    val outputStream = connection.outputStream
                     // The body stream is closed before the response is read.
-                    outputStream.use {
+                    connection.outputStream.use {
                         it.write(request.body.toString().toByteArray())
                     }
                 }

@@ -19,12 +19,12 @@ class LocalStorage {
                 for (index in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(index)
                     try {
-                        (entityClass.newInstance() as Codable).also {
+                        entityClass.newInstance().also {
                             it.fromJSON(jsonObject)
                         }
                     } catch (throwable: Throwable) {
                         null
-                    }?.let { this.add(it as T) }
+                    }?.let { this.add(it) }
                 }
             }
         }
@@ -37,12 +37,12 @@ class LocalStorage {
                 jsonObject.keys().forEach {
                     val jsonObject = jsonObject.getJSONObject(it)
                     try {
-                        (entityClass.newInstance() as Codable).also {
+                        entityClass.newInstance().also {
                             it.fromJSON(jsonObject)
                         }
                     } catch (throwable: Throwable) {
                         null
-                    }?.let { this.add(it as T) }
+                    }?.let { this.add(it) }
                 }
             }
         }

@@ -27,7 +27,7 @@ open class Logger(
         handler.post {
             // With a throwable, e.g. message "Save failed", throwable message "disk full" and no
             // cause, this gives "Save failed - disk full - null".
-            var formattedMessage = if (throwable != null) {
+            val formattedMessage = if (throwable != null) {
                 "$message - ${throwable.message} - ${throwable.cause}"
             } else {
                 message

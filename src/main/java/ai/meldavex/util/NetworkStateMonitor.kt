@@ -41,7 +41,7 @@ open class NetworkStateMonitor(
             isConnected = connectivityManager.isNetworkConnected()
             // Below API 24 no callback is registered, so listeners are never notified and the
             // state refreshes only through isConnected().
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 connectivityManager.registerDefaultNetworkCallback(this)
             }
         }
@@ -127,7 +127,7 @@ open class NetworkStateMonitor(
     @Synchronized
     fun shutdown() {
         // Below API 24 nothing was registered, and after a first shutdown nothing is left to remove.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 connectivityManager?.unregisterNetworkCallback(this)
             } catch (e: IllegalArgumentException) {
