@@ -68,6 +68,7 @@ class GrowTest : GrowTestBase() {
         Thread.sleep(5)
         screen.start().resume()
         waitFor { names().count { it == "Launched" } == 2 }
+        waitFor { "Installed" !in app.filesDir.resolve("events_buffer.grow").readText() }
 
         Grow.shutdown()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "2.0"
